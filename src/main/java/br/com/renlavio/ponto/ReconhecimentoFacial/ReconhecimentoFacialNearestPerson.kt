@@ -1,0 +1,36 @@
+package br.com.renlavio.ponto.ReconhecimentoFacial
+
+import android.graphics.Bitmap
+
+import androidx.lifecycle.lifecycleScope
+
+import br.com.renlavio.ponto.ReconhecimentoFacial.domain.ImageVectorUseCase
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class ReconhecimentoFacialNearestPerson(
+    private val fragment: ReconhecimentoFacialFragment,
+    private val currentFrame: Bitmap
+) {
+
+    suspend fun run(): ImageVectorUseCase.FaceRecognitionFrameResult {
+        val bitmap = currentFrame
+        // Detected face boxes are drawn on the main thread before recognition finishes
+        return fragment.viewModel.imageVectorUseCase.getNearestPersonName(bitmap) { partialResults ->
+            fragment.lifecycleScope.launch(Dispatchers.Main) {
+                // Rechecked because the coroutine may run after the camera became unusable.
+                if (!fragment.canUseCamera()) return@launch
+                fragment.drawBoundingBoxes(
+                    fragment.buildPredictions(
+                        partialResults,
+                        bitmap.width,
+                        bitmap.height,
+                        fragment.getDetectionLabel()
+                    )
+                )
+                fragment.handleFacePresence(partialResults.isNotEmpty())
+            }
+        }
+    }
+}
