@@ -132,6 +132,7 @@ public final class Repn_Helper implements ORMEntityHelper<Repn> {
 			instance.setSenhaWeb("");
 			instance.setCpfResponsavel("");
 			instance.setMasterKey("");
+			instance.setCaracteresPis(0);
 			instance.setRepTipoInteger(0);
 			instance.setSerial("");
 			instance.setMobileCapturaGps(false);
@@ -206,6 +207,8 @@ public final class Repn_Helper implements ORMEntityHelper<Repn> {
 		if (pos != -1) instance.setCpfResponsavel(cursor.getString(pos));
 		pos = cursor.getColumnIndex("masterkey");
 		if (pos != -1) instance.setMasterKey(cursor.getString(pos));
+		pos = cursor.getColumnIndex("caracteres_pis");
+		if (pos != -1) instance.setCaracteresPis(cursor.getInt(pos));
 		pos = cursor.getColumnIndex("rep_tipo");
 		if (pos != -1) instance.setRepTipoInteger(cursor.getInt(pos));
 		pos = cursor.getColumnIndex("serial");
@@ -476,6 +479,7 @@ public final class Repn_Helper implements ORMEntityHelper<Repn> {
 		jsonRepn.put("senha_web", instance.getSenhaWeb());
 		jsonRepn.put("cpf_responsavel", instance.getCpfResponsavel());
 		jsonRepn.put("masterkey", instance.getMasterKey());
+		jsonRepn.put("caracteres_pis", instance.getCaracteresPisInteger());
 		jsonRepn.put("rep_tipo", instance.getRepTipoInteger());
 		jsonRepn.put("serial", instance.getSerial());
 		jsonRepn.put("mobile_captura_gps", (instance.getMobileCapturaGps() ? SimNaoEnumerado.SIM : SimNaoEnumerado.NAO).ordinal());
@@ -530,6 +534,7 @@ public final class Repn_Helper implements ORMEntityHelper<Repn> {
 		if (json.has("senha_web") && ! json.isNull("senha_web")) instance.setSenhaWeb(json.getString("senha_web"));
 		if (json.has("cpf_responsavel") && ! json.isNull("cpf_responsavel")) instance.setCpfResponsavel(json.getString("cpf_responsavel"));
 		if (json.has("masterkey") && ! json.isNull("masterkey")) instance.setMasterKey(json.getString("masterkey"));
+		if (json.has("caracteres_pis") && ! json.isNull("caracteres_pis")) instance.setCaracteresPis(json.getInt("caracteres_pis"));
 		if (json.has("rep_tipo") && ! json.isNull("rep_tipo")) instance.setRepTipoInteger(json.getInt("rep_tipo"));
 		if (json.has("serial") && ! json.isNull("serial")) instance.setSerial(json.getString("serial"));
 		// Only the SIM ordinal maps to true, so a JSON number for NAO, or any other number, sets
