@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import br.com.renlavio.ponto.R;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class KeyBoardTest {
 
     @Test
