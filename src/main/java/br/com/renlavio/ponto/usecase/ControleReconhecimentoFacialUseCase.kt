@@ -100,18 +100,18 @@ class ControleReconhecimentoFacialUseCase{
 
                         imageList.add(
                             FaceImageRecord(
-                                idImage = item["IdRosto"]?.toLong() ?: 0,
-                                idFuncionario = idFuncionario,
-                                nomeFuncionario = nome,
-                                recResolution = model,
-                                pontoImagem = embeddingArray
+                                recordID = item["IdRosto"]?.toLong() ?: 0,
+                                personID = idFuncionario,
+                                personName = nome,
+                                embeddingModel = model,
+                                constructorEmbedding = embeddingArray
                             )
                         )
                     }
                     // Reached only after every row parses, so the cache is never left half-filled.
                     DataReconFacialObject.replaceAll(
-                        personList = personMap.values.toList(),
-                        imageList = imageList
+                        newPersons = personMap.values.toList(),
+                        newImages = imageList
                     )
                     Log.d(
                         "ControleReconhecimentoFacialUseCase",

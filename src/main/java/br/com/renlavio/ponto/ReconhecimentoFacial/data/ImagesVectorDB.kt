@@ -11,14 +11,14 @@ class ImagesVectorDB {
 
     // cosine similarity
     fun getNearestEmbeddingPersonName(
-        embedding: FloatArray,
-        threshold: Float = 0.70f,
-        embeddingModel: Repn.RepModeloReconFacial = Repn.RepModeloReconFacial.FACENET512
+        faceEmbeddings: FloatArray,
+        modoVerificacao: Float = 0.70f,
+        modeloAtual: Repn.RepModeloReconFacial = Repn.RepModeloReconFacial.FACENET512
     ): FaceImageRecord? {
-        val bestMatch = getBestEmbeddingPersonName(embedding, embeddingModel)
+        val bestMatch = getBestEmbeddingPersonName(faceEmbeddings, modeloAtual)
 
         // A score exactly equal to the threshold is accepted.
-        return if (bestMatch == null || bestMatch.score < threshold) {
+        return if (bestMatch == null || bestMatch.score < modoVerificacao) {
             null
         } else {
             bestMatch
@@ -32,7 +32,7 @@ class ImagesVectorDB {
         return try {
             // Embeddings from different models are not comparable, so only records made with the
             // same model are scored.
-            val images = DataReconFacialObject.getImages().filter { it.embeddingModel == embeddingModel }
+            val images = DataReconFacialObject.images.filter { it.embeddingModel == embeddingModel }
             // A query that cannot be normalized gives no match.
             val normalizedQuery = FaceMathUtils.normalizeVector(embedding) ?: return null
 

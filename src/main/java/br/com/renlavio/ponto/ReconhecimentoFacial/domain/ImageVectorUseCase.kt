@@ -107,7 +107,7 @@ class ImageVectorUseCase(
                 imagesVectorDB.addFaceImageRecord( FaceImageRecord(
                     personID = personID,
                     personName = personName,
-                    faceEmbedding = floatVector,
+                    constructorEmbedding = floatVector,
                     embeddingModel = modeloAtualNoThread
                 ))
                 croppedBitmap.recycle()
@@ -307,12 +307,12 @@ class ImageVectorUseCase(
      * closest stored face belongs to a different personID. The reason is left in vMensagemAviso.
      */
     suspend fun createCadastroFaceRecord(
-        frameBitmap: Bitmap,
+        fullImage: Bitmap,
         personID: Long,
         personName: String,
-        modoImagemEsperado: ModoImagem
+        modoImagem: ModoImagem
     ): Result<FaceImageRecord> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-        val preparedFace = prepareSingleFace(frameBitmap, modoImagemEsperado)
+        val preparedFace = prepareSingleFace(fullImage, modoImagem)
         val croppedBitmap = preparedFace.croppedBitmap
 
         if (preparedFace.status != FaceRecognitionStatus.VALID || croppedBitmap == null) {
@@ -346,7 +346,7 @@ class ImageVectorUseCase(
                 FaceImageRecord(
                     personID = personID,
                     personName = personName,
-                    faceEmbedding = floatVector,
+                    constructorEmbedding = floatVector,
                     embeddingModel = faceNet.embeddingModel
                 )
             )
@@ -601,9 +601,12 @@ class ImageVectorUseCase(
      * always available.
      */
     private fun getModoVerificacao(): Float = FaceEmbeddingModelConfig.threshold(
-        modelo = faceNet.embeddingModel ?: modeloReconFacial,
+        model = faceNet.embeddingModel ?: modeloReconFacial,
         modoVerificacao = modoVerificacao
     )
+
+    suspend fun recognizeFaces(frameBitmap: Bitmap, personID: Long): List<FaceRecognitionResult> =
+        getPerson(frameBitmap, ModoImagem.FRONTAL, personID)
 
     fun removeImages(personID: Long) =
         imagesVectorDB.removeFaceRecordsWithPersonID(personID)
