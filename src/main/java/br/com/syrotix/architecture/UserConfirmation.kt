@@ -1,0 +1,3 @@
+package br.com.syrotix.architecture
+
+enum class UserConfirmation { YES, NO }

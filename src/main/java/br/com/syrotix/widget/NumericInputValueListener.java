@@ -1,0 +1,5 @@
+package br.com.syrotix.widget;
+
+public interface NumericInputValueListener {
+    void onChangeValue();
+}
