@@ -57,6 +57,7 @@ class ConfirmationDialogFragment : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?) = MaterialAlertDialogBuilder(
         requireContext()
     )
+        .setTitle(fragArguments().getString(TITLE, null))
         .setMessage(fragArguments().getString(MESSAGE, null))
         .setPositiveButton(R.string.sim) { di, i ->
             dismissed = true
