@@ -1,0 +1,32 @@
+package br.com.syrotix.architecture
+
+import android.view.inputmethod.EditorInfo
+import org.robolectric.RuntimeEnvironment
+import br.com.syrotix.widget.NumericInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@Config(application = android.app.Application::class)
+@RunWith(RobolectricTestRunner::class)
+class NumericInputUiBinderCompatTest {
+
+    @Test
+    fun bindingsMoveValuesBothWays() {
+        val input = NumericInput(RuntimeEnvironment.getApplication(), null)
+        var quantidade = 2f
+        var entidadeMudou: (NumericInput) -> Unit = {}
+        NumericInputUiBinderCompat.bindFloatTwoWay(input, { quantidade }, { quantidade = it }) { entidadeMudou = it }
+        assertEquals("2,00", input.text.toString())
+
+        input.setText("3,5")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(3.5f, quantidade)
+
+        quantidade = 7f
+        entidadeMudou(input)
+        assertEquals("7,00", input.text.toString())
+    }
+}
