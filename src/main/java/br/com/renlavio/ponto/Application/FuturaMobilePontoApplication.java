@@ -16,6 +16,9 @@ import futura.android.basedados.br.BaseDadosConstante;
 import futura.android.replicador.br.controle.ReplicadorConfig;
 import futura.android.util.br.FuncoesUteis;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
+
 /**
  * The app: its database, the REP this device acts as (the first row of table repn) and how it
  * reaches the server.
@@ -37,6 +40,7 @@ public class FuturaMobilePontoApplication extends MobileApp {
 	public void onCreate() {
 		super.onCreate();
 		DataHoraAbertura = System.currentTimeMillis();
+		Loader.load(opencv_java.class);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package br.com.renlavio.ponto.ReconhecimentoFacial.data
+
+class PersonDB {
+    fun addPerson(person: PersonRecord): Long = DataReconFacialObject.addPerson(person)
+}
