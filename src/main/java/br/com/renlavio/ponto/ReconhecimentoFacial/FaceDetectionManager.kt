@@ -182,7 +182,7 @@ class FaceDetectionManager(
                         analyzerUseCase
                     )
                     CameraResourceShared.monitorarCamera(provider, cameraSelector!!)
-                    CameraResourceShared.setFaceDetector(true)
+                    CameraResourceShared.isFaceDetector = true
 
                     isCameraActive = true
                     // Reset after binding so the 15 s no-frame timeout counts from bind, not from
@@ -194,7 +194,7 @@ class FaceDetectionManager(
                 }
             } catch (e: Exception) {
                 isCameraActive = false
-                CameraResourceShared.setFaceDetector(false)
+                CameraResourceShared.isFaceDetector = false
                 CameraResourceShared.release(owner)
                 Log.e(TAG, "Erro ao configurar camera: ${e.message}", e)
                 recoverCamera("erro startCamera: ${e.message}")
@@ -404,7 +404,7 @@ class FaceDetectionManager(
         isCameraActive = false
         startRequestedAt = 0L
 
-        CameraResourceShared.setFaceDetector(false)
+        CameraResourceShared.isFaceDetector = false
 
         // Without ownership only local state is cleared, and onStopped runs synchronously.
         if (!CameraResourceShared.isOwner(owner)) {

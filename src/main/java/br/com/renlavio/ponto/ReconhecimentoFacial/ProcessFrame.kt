@@ -58,9 +58,9 @@ suspend fun ReconhecimentoFacialFragment.processFrame(currentFrame: Bitmap) {
                     lastRecognizedAt = System.currentTimeMillis()
                     countdownMismatchCount = 0
                     confirmedFrame = preprocessor.cropToExistingBitmap(
-                        original = currentFrame,
+                        inFrame = currentFrame,
                         boundingBox = recognitionResult.boundingBox,
-                        existing = confirmedFrame
+                        currentCroppedHolder = confirmedFrame
                     )
                     missingFramesCount = 0
                 }

@@ -17,3 +17,5 @@ internal class ReconhecimentoFacialErrorToast(
         ).show()
     }
 }
+
+internal fun ReconhecimentoFacialFragment.showRecognitionError(e: Exception) = ReconhecimentoFacialErrorToast(this, e).run()

@@ -218,7 +218,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     /**
      * The factory is needed because the ViewModel takes the Application in its constructor.
      */
-    private val viewModel: ReconhecimentoFacialViewModel by viewModels {
+    val viewModel: ReconhecimentoFacialViewModel by viewModels {
         object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {

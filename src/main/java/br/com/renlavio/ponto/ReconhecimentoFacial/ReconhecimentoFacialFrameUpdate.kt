@@ -1,6 +1,7 @@
 package br.com.renlavio.ponto.ReconhecimentoFacial
 
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.view.View
 
 import br.com.renlavio.ponto.R
@@ -81,3 +82,14 @@ internal class ReconhecimentoFacialFrameUpdate(
         fragment.handleFacePresence(frameResult.detectedBoxes.isNotEmpty())
     }
 }
+
+internal fun ReconhecimentoFacialFragment.showRecognition(
+    result: ImageVectorUseCase.FaceRecognitionFrameResult,
+    personRecognized: Boolean,
+    personIdentified: ImageVectorUseCase.FaceRecognitionResult?,
+    results: List<ImageVectorUseCase.FaceRecognitionResult>,
+    currentFrame: Bitmap
+) = ReconhecimentoFacialFrameUpdate(
+    this, result, personRecognized,
+    personIdentified ?: ImageVectorUseCase.FaceRecognitionResult(0L, "", Rect(), 0f), results, currentFrame
+).run()

@@ -34,3 +34,6 @@ internal class ReconhecimentoFacialNearestPerson(
         }
     }
 }
+
+internal suspend fun ReconhecimentoFacialFragment.frameResult(frame: Bitmap) =
+    ReconhecimentoFacialNearestPerson(this, frame).run()

@@ -28,7 +28,7 @@ class ReconhecimentoFacialViewModelFactory (
         // requireContext throws if the fragment is not attached; the detector and FaceNet come
         // from getInstance, while the DB wrappers are new per call.
         val ivuc = ImageVectorUseCase(
-            face_detection = MediapipeFaceDetector.getInstance(fragment.requireContext().applicationContext),
+            mediapipeFaceDetector = MediapipeFaceDetector.getInstance(fragment.requireContext().applicationContext),
             imagesVectorDB = ImagesVectorDB(),
             faceNet = FaceNet.getInstance(fragment.requireContext()),
             modoVerificacao = repn.mobileModoVerificacao,
