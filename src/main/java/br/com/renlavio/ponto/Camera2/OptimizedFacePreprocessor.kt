@@ -144,7 +144,7 @@ class OptimizedFacePreprocessor private constructor(
         inputBuffer.rewind()
 
         // ================= fastPerImageStandardization =================
-        Core.meanStdDev(matrix, meanMat, stdDevMat)
+        Core.meanStdDev(matrix.reshape(1), meanMat, stdDevMat)
 
         val mean = meanMat.get(0, 0)[0].toFloat()
         var std = stdDevMat.get(0, 0)[0].toFloat()
