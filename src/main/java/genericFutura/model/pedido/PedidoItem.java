@@ -2,11 +2,12 @@ package genericFutura.model.pedido;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * An order line. Surcharge and discount are kept as amount and percentage of the line's gross
  * (quantity x unit price) in step; a new quantity or price keeps the percentages. Changes of
- * quantity and unit price are told to the field listeners by column name.
+ * quantity and unit price to another value are told to the field listeners by column name.
  */
 public class PedidoItem {
 
@@ -51,17 +52,19 @@ public class PedidoItem {
     public Float getQuantidade() { return quantidade; }
 
     public void setQuantidade(Float pQuantidade) {
+        boolean mudou = !Objects.equals(quantidade, pQuantidade);
         quantidade = pQuantidade;
         recalculaValores();
-        notifica("quantidade", pQuantidade);
+        if (mudou) notifica("quantidade", pQuantidade);
     }
 
     public Float getUnitValor() { return unitValor; }
 
     public void setUnitValor(Float pUnitValor) {
+        boolean mudou = !Objects.equals(unitValor, pUnitValor);
         unitValor = pUnitValor;
         recalculaValores();
-        notifica("valor_unitario", pUnitValor);
+        if (mudou) notifica("valor_unitario", pUnitValor);
     }
 
     public Float getAcrescimoValor() { return acrescimoValor; }

@@ -68,9 +68,9 @@ class PDVPedidoItemDialog : View.OnClickListener {
         pedidoItemView!!.show()
 
         // Any change to "quantidade" (the name is compared ignoring case) reruns
-        // PedidoItemTravaValorQtde on the item, and errors are shown on pView. This listener is
-        // added on every call to show.
-        pedidoItem!!.addFieldOnChangeListener { s, _ ->
+        // PedidoItemTravaValorQtde on the item, and errors are shown on pView. Both listeners are
+        // removed when the dialog closes.
+        val travaQuantidade = pedidoItem!!.addFieldOnChangeListener { s, _ ->
             if (s.equals("quantidade", ignoreCase = true)) {
                 PedidoItemTravaValorQtde.execute(pedidoItem,
                     object : PedidoItemTravaValorQtde.PedidoItemTravaValorQtdeListener {
@@ -81,7 +81,7 @@ class PDVPedidoItemDialog : View.OnClickListener {
             }
         }
 
-        pedidoItem!!.addFieldOnChangeListener { s, _ ->
+        val travaValor = pedidoItem!!.addFieldOnChangeListener { s, _ ->
             if (s.equals("valor_unitario", ignoreCase = true)) {
                 PedidoItemTravaValorQtde.execute(pedidoItem,
                     object : PedidoItemTravaValorQtde.PedidoItemTravaValorQtdeListener {
@@ -90,6 +90,10 @@ class PDVPedidoItemDialog : View.OnClickListener {
                         }
                     })
             }
+        }
+        pedidoItemView!!.setOnDismissListener {
+            pItem!!.removeFieldOnChangeListener(travaQuantidade)
+            pItem.removeFieldOnChangeListener(travaValor)
         }
 
     }

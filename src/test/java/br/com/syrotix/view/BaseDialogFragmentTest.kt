@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class BaseDialogFragmentTest {
 
