@@ -26,5 +26,12 @@ class NumericInputUiBinderCompatTest {
         quantidade = 7f
         entidadeMudou(input)
         assertEquals("7,00", input.text.toString())
+
+        val propriedade = NumericInputPropertyFloat(input)
+        propriedade.setter!!(4f)
+        assertEquals("4,00", input.text.toString())
+        input.setText("1,5")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(1.5f, propriedade.getter!!())
     }
 }
