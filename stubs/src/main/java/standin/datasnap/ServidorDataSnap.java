@@ -138,13 +138,15 @@ public class ServidorDataSnap {
         return vPar.contains(":") ? vPar.substring(0, vPar.indexOf(':')) : vPar;
     }
 
-    /** Runs a SELECT: one JSON object per row, keyed by the column labels (a repeated label: the last wins). */
+    /** Runs a statement; a SELECT gives one JSON object per row, keyed by the column labels (a repeated label: the last wins). */
     public synchronized JSONArray consultar(String pSQL, Object... pParams) throws Exception {
         try (PreparedStatement vSt = mBanco.prepareStatement(pSQL)) {
             for (int i = 0; i < pParams.length; i++)
                 vSt.setObject(i + 1, pParams[i]);
             JSONArray vLinhas = new JSONArray();
-            try (ResultSet vRs = vSt.executeQuery()) {
+            if (!vSt.execute()) // a change: no rows
+                return vLinhas;
+            try (ResultSet vRs = vSt.getResultSet()) {
                 ResultSetMetaData vMeta = vRs.getMetaData();
                 while (vRs.next()) {
                     JSONObject vLinha = new JSONObject();

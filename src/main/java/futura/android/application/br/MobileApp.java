@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import futura.android.basedados.br.BaseDadosConstante;
+import futura.android.replicador.br.controle.ReplicadorConfig;
 
 /**
  * Base of the app's Application: the singleton that hands out the context, the database
@@ -31,6 +32,13 @@ public abstract class MobileApp extends Application {
 	 * Name of the database file and the entities whose tables it holds.
 	 */
 	public abstract BaseDadosConstante getBaseDadosConstante();
+
+	/**
+	 * How the replication reaches the server; the app gives its own.
+	 */
+	public ReplicadorConfig getConfig() {
+		return new ReplicadorConfig();
+	}
 
 	/**
 	 * The theme the manifest gives the application.

@@ -448,8 +448,8 @@ public class RegistroUpdater {
             }
         });
 
-        // Atualizar o total de tarefas
-        totalTasks = tarefas.size();
+        // Atualizar o total de tarefas; the final report is the last step, so only it reaches the total
+        totalTasks = tarefas.size() + 1;
         currentTask = 0;
 
         TaskQueue.executeTaskQueue(new TaskQueue.Listener() {
