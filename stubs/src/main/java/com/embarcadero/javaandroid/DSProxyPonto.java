@@ -27,7 +27,7 @@ public class DSProxyPonto {
             GetTokenPontoConfigReturns vRet = new GetTokenPontoConfigReturns();
             vRet.returnValue = vResult.optBoolean(0);
             vRet.pErros = vResult.optString(1);
-            vRet.pResult = new TJSONArray(vResult.optJSONArray(2));
+            vRet.pResult = vResult.optJSONArray(2) == null ? null : new TJSONArray(vResult.optJSONArray(2));
             return vRet;
         }
 
@@ -43,7 +43,7 @@ public class DSProxyPonto {
             GetRegistrosReturns vRet = new GetRegistrosReturns();
             vRet.returnValue = vResult.optBoolean(0);
             vRet.pErros = vResult.optString(1);
-            vRet.pResult = new TJSONArray(vResult.optJSONArray(2));
+            vRet.pResult = vResult.optJSONArray(2) == null ? null : new TJSONArray(vResult.optJSONArray(2));
             return vRet;
         }
 

@@ -20,21 +20,20 @@ public class DSRESTConnection {
     private int mPort;
     private String mUserName = "";
     private String mPassword = "";
-    private int mConnectionTimeout = 15000;
+    private static final int TEMPO_CONEXAO = 15000;
 
     public void setHost(String pHost) { mHost = pHost; }
     public void setPort(int pPort) { mPort = pPort; }
     public void setUserName(String pUserName) { mUserName = pUserName == null ? "" : pUserName; }
     public void setPassword(String pPassword) { mPassword = pPassword == null ? "" : pPassword; }
-    public void setConnectionTimeout(int pTimeout) { mConnectionTimeout = pTimeout; }
 
     /** Calls the method and returns the "result" array; an "error" reply or an HTTP failure throws. */
     public JSONArray execute(String pClasse, String pMetodo, Object... pParametros) throws DBXException {
         try {
             HttpURLConnection vCon = (HttpURLConnection) new URL("http", mHost, mPort,
                     "/datasnap/rest/" + pClasse + "/" + pMetodo).openConnection();
-            vCon.setConnectTimeout(mConnectionTimeout);
-            vCon.setReadTimeout(mConnectionTimeout * 4);
+            vCon.setConnectTimeout(TEMPO_CONEXAO);
+            vCon.setReadTimeout(TEMPO_CONEXAO * 4);
             vCon.setRequestMethod("POST");
             vCon.setDoOutput(true);
             vCon.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -7,10 +7,6 @@ import org.json.JSONArray;
 public class TJSONArray extends TJSONValue {
     private final JSONArray mArray;
 
-    public TJSONArray() {
-        this(new JSONArray());
-    }
-
     public TJSONArray(JSONArray pArray) {
         mArray = pArray;
     }
@@ -34,10 +30,5 @@ public class TJSONArray extends TJSONValue {
 
     public TJSONObject getAsJsonObject(int pIndex) {
         return getJSONObject(pIndex);
-    }
-
-    public TJSONArray add(TJSONValue pValue) {
-        mArray.put(pValue.getInternalObject());
-        return this;
     }
 }

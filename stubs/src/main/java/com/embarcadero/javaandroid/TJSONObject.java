@@ -8,10 +8,6 @@ import org.json.JSONObject;
 public class TJSONObject extends TJSONValue {
     private final JSONObject mObject;
 
-    public TJSONObject() {
-        this(new JSONObject());
-    }
-
     public TJSONObject(JSONObject pObject) {
         mObject = pObject;
     }
@@ -37,10 +33,6 @@ public class TJSONObject extends TJSONValue {
 
     public TJSONObject addPairs(String pName, String pValue) {
         return put(pName, pValue);
-    }
-
-    public TJSONObject addPairs(String pName, TJSONValue pValue) {
-        return put(pName, pValue.getInternalObject());
     }
 
     private TJSONObject put(String pName, Object pValue) {
