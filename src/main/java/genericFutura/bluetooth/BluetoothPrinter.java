@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class BluetoothPrinter {
 
-    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public interface BluetoothPrinterListener {
         void onBluetoothFail(String msg);

@@ -15,7 +15,7 @@ import java.io.File;
  */
 public class CameraActivity extends AppCompatActivity implements CameraPhotoFragment.CameraListener {
 
-    public static final String FILE_ABSOLUTE_PATH = "file_absolute_path";
+    private static final String FILE_ABSOLUTE_PATH = "file_absolute_path";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

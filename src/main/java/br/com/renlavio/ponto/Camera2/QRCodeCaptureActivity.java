@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class QRCodeCaptureActivity extends AppCompatActivity {
 
-    public static final String QR_CODE_CODIGO_CARTAO = "qr_code_codigo_cartao";
+    private static final String QR_CODE_CODIGO_CARTAO = "qr_code_codigo_cartao";
     private static final int REQUEST_CAMERA_PERMISSION = 1;
 
     private String mCodigoCartao;

@@ -23,8 +23,8 @@ import javax.mail.util.ByteArrayDataSource;
  */
 public class EmailEnvio {
 
-    public static final int TIPO_AUTENTICACAO_SSL = 1;
-    public static final int TIPO_AUTENTICACAO_TLS = 2;
+    private static final int TIPO_AUTENTICACAO_SSL = 1;
+    private static final int TIPO_AUTENTICACAO_TLS = 2;
 
     private final Email mEmail;
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import br.com.renlavio.ponto.Cadastro.CadastroPontoEmpresa;
 import br.com.renlavio.ponto.Cadastro.CadastroPontoFuncionario;
@@ -94,7 +95,7 @@ public class BluetoothPrinterComprovantePontoTest {
 		new BluetoothPrinterComprovantePonto(impressora("MPT-II"), batida).print();
 
 		assertEquals(Collections.singletonList("ok"), eventos);
-		InputStream recebido = shadowOf(impressora.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)).getOutputStreamSink();
+		InputStream recebido = shadowOf(impressora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
 		byte[] bytes = new byte[recebido.available()];
 		recebido.read(bytes);
 		String texto = new String(bytes, "ISO-8859-1");
