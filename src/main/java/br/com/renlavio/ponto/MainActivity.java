@@ -256,6 +256,7 @@ public class MainActivity extends BaseActivityPonto {
                 runOnUiThread(() -> {
 
                     isModoBatida = false;
+                    ativaTecladoBatidaManual = false;
 
                     try{
 

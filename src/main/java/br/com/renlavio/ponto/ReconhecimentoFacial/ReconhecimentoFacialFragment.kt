@@ -809,8 +809,10 @@ class ReconhecimentoFacialFragment : Fragment() {
                     // tell whether the same person is still in front of the camera.
                     lastRecognizedPerson = person
                     lastRecognizedAt = System.currentTimeMillis()
+                    // Later frames overwrite the reusable frame bitmap, so the punch keeps a copy.
+                    val foto = if (isCountdownRunning) bitmap else bitmap.copy(Bitmap.Config.ARGB_8888, false)
                     startCountdown(person.personID) {
-                        processRecognizedFace(person.personID, person.personName, bitmap, person.score)
+                        processRecognizedFace(person.personID, person.personName, foto, person.score)
                     }
                 } finally {
                     isProcessing = false

@@ -1,7 +1,6 @@
 package br.com.renlavio.ponto.CadastroReconhecimentoFacial
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -18,6 +17,7 @@ import br.com.renlavio.ponto.CadastrosDB.CadastroFuncionarioReconFacialDB
 import br.com.renlavio.ponto.R
 import br.com.renlavio.ponto.ReconhecimentoFacial.ReconhecimentoFacialViewModel
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.CameraResourceShared
+import br.com.renlavio.ponto.ReconhecimentoFacial.domain.ImageVectorUseCaseTest.Companion.frame
 import br.com.renlavio.ponto.usecase.ControleReconhecimentoFacialUseCase
 
 import java.io.File
@@ -101,12 +101,6 @@ class CadastroReconhecimentoFacialActivityTest {
     }
 
     companion object {
-        private const val FOTOS = "/usr/share/doc/opencv-doc/examples/data/"
-
-        /** A 640x480 camera frame: the 160x120 part of the photo at (x, y), enlarged four times. */
-        fun frame(foto: String, x: Int, y: Int): Bitmap =
-            Bitmap.createScaledBitmap(Bitmap.createBitmap(BitmapFactory.decodeFile(FOTOS + foto), x, y, 160, 120), 640, 480, true)
-
         /** A folder for the camera stand-in holding the given frames. */
         fun pastaFrames(vararg frames: Bitmap): File {
             val pasta = Files.createTempDirectory("frames").toFile()
@@ -114,12 +108,12 @@ class CadastroReconhecimentoFacialActivityTest {
             return pasta
         }
 
-        /** Runs the main looper in step with the camera thread until the condition holds. */
-        fun espera(condicao: () -> Boolean) {
+        /** Runs the main looper (passo ms of its clock every 50 ms) until the condition holds. */
+        fun espera(passo: Long = 50, condicao: () -> Boolean) {
             repeat(600) {
                 if (condicao()) return
                 Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passo))
             }
             throw AssertionError("tempo esgotado")
         }
