@@ -28,6 +28,7 @@ public abstract class BaseActivityPonto extends AppCompatActivity implements Rep
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
+        startToolBar();
     }
 
     public void startToolBar() {
