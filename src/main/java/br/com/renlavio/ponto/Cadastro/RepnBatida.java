@@ -281,6 +281,10 @@ public class RepnBatida extends BaseCadastro {
 		return mREP;
 	}
 
+	public String getPIS() {
+		return mPIS;
+	}
+
 	public void setPIS(String pis) {
 		mPIS = pis;
 	}

@@ -33,7 +33,7 @@ public class BluetoothPrinterComprovantePonto {
                 + mRepnBatida.getEndPrestacaoServico() + "\n"
                 + "--------------------------------\n"
                 + "Funcionario: " + funcionario.getRazaoSocial() + "\n"
-                + "PIS: " + funcionario.getPisStr() + "\n"
+                + "PIS: " + mRepnBatida.getPIS() + "\n"
                 + "Data: " + mRepnBatida.getDataFormatada() + "\n"
                 + "Hora: " + mRepnBatida.getHoraFormatada() + "\n"
                 + "NSR: " + mRepnBatida.getNsrMobile() + "\n";

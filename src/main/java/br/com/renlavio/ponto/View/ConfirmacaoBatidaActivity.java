@@ -166,7 +166,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                 if (mExecute) {
 
-                    getIntent().getExtras().remove("batida_funcionario_ponto_execute");
+                    getIntent().removeExtra("batida_funcionario_ponto_execute");
 
                     mCadastroPontoFuncionario = new CadastroPontoFuncionario();
                     mCadastroPontoFuncionario.LoadDB(mFuncionario);
@@ -193,8 +193,8 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                     mRepnBatida.setModo(RepnBatida.TipoRep.MOBILE);
                     mRepnBatida.setModoMobile(RepnBatida.ModoMobileTipo.CODIGO);
 
-                    // The PIS is copied from the batida's employee record.
-                    mRepnBatida.setPIS(mRepnBatida.getFuncionario().getPis());
+                    // The PIS is copied from the loaded employee record.
+                    mRepnBatida.setPIS(mCadastroPontoFuncionario.getPis());
 
                     // Whether a receipt e-mail is sent comes from the REPN setting.
                     mRepnBatida.setEnviarEmail(mRelogio.getMobileEmailConfirmacao());

@@ -64,6 +64,7 @@ public class BluetoothPrinterComprovantePontoTest {
 		batida = new RepnBatida();
 		batida.Novo();
 		batida.setFuncionarioInteger(10);
+		batida.setPIS("12345678901");
 		batida.setEmpresaInteger(3);
 		batida.setEndPrestacaoServico("RUA DAS FLORES, 10");
 		batida.setData(new Date(1700000000000L));
@@ -100,7 +101,7 @@ public class BluetoothPrinterComprovantePontoTest {
 		recebido.read(bytes);
 		String texto = new String(bytes, "ISO-8859-1");
 		for (String esperado : new String[]{"PADARIA BOA MASSA", "CNPJ: 12345678000199", "RUA DAS FLORES, 10", "MARIA SILVA",
-				"PIS: 123.45678.90-1", "Data: " + batida.getDataFormatada(), "Hora: " + batida.getHoraFormatada(), "NSR: " + batida.getNsrMobile()}) {
+				"PIS: 12345678901", "Data: " + batida.getDataFormatada(), "Hora: " + batida.getHoraFormatada(), "NSR: " + batida.getNsrMobile()}) {
 			assertTrue(esperado + " em " + texto, texto.contains(esperado));
 		}
 	}

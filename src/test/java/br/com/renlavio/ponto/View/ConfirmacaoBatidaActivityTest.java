@@ -198,6 +198,13 @@ public class ConfirmacaoBatidaActivityTest {
 	}
 
 	@Test
+	public void telaRecriadaNaoGravaOutraBatida() {
+		abrir(batidaDoTeclado()).recreate();
+
+		assertEquals(1, batidas().getCount());
+	}
+
+	@Test
 	public void batidaDoRostoOfflineFicaPendenteEFecha() throws Exception {
 		ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(rede).setActiveNetworkInfo(null);
@@ -313,6 +320,7 @@ public class ConfirmacaoBatidaActivityTest {
 		recebido.read(bytes);
 		String texto = new String(bytes, "ISO-8859-1");
 		assertTrue(texto, texto.contains("MARIA SILVA"));
+		assertTrue(texto, texto.contains("PIS: 12345678901"));
 	}
 
 	@Test
