@@ -20,7 +20,6 @@ public class ActivityRepCadastro extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         mTexto = findViewById(R.id.Aviso_tvTexto);
         Button vTentar = findViewById(R.id.Aviso_btnOk);
         vTentar.setText(R.string.tentar_novamente);

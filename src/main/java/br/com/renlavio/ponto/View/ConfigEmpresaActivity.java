@@ -28,7 +28,6 @@ public class ConfigEmpresaActivity extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         ((TextView) findViewById(R.id.Lista_tvTitulo)).setText(R.string.selecione_empresa);
 
         List<String> vEmpresas = new ArrayList<>();

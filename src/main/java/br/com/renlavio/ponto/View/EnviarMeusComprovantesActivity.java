@@ -30,7 +30,6 @@ public class EnviarMeusComprovantesActivity extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         final int vFuncionario = getIntent().getIntExtra("funcionario_id", 0);
         final String vRazao = getIntent().getStringExtra("funcionario_razao");
         final String vEmail = getIntent().getStringExtra("funcionario_email");

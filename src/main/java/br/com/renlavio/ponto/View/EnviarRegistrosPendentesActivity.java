@@ -19,7 +19,6 @@ public class EnviarRegistrosPendentesActivity extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         final TextView vTexto = findViewById(R.id.Aviso_tvTexto);
         vTexto.setText(R.string.enviando_registros_pendentes);
         Button vFechar = findViewById(R.id.Aviso_btnOk);

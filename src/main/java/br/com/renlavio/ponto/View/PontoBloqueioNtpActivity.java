@@ -15,7 +15,6 @@ public class PontoBloqueioNtpActivity extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         ((TextView) findViewById(R.id.Aviso_tvTexto)).setText(R.string.ponto_bloqueio_ntp);
         Button vFechar = findViewById(R.id.Aviso_btnOk);
         vFechar.setText(R.string.fechar_tela);

@@ -23,7 +23,6 @@ public class RecuperarCodigoActivity extends BaseActivityPonto {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startToolBar();
         ((TextView) findViewById(R.id.Aviso_tvTexto)).setText(R.string.recuperar_codigo_texto);
         Button vInformar = findViewById(R.id.Aviso_btnOk);
         vInformar.setText(R.string.informe_cpf);
