@@ -7,12 +7,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.renlavio.ponto.Activity.BaseActivityPonto;
+import br.com.renlavio.ponto.Admin.DialogConversaoInsightFace;
 import br.com.renlavio.ponto.Admin.RegistroUpdater;
 import br.com.renlavio.ponto.CadastroReconhecimentoFacial.CadastroReconhecimentoFacialActivity;
 import br.com.renlavio.ponto.R;
 
 /**
- * The administrator's screen: a forced sync with the server and face enrolment.
+ * The administrator's screen: a forced sync with the server, face enrolment and the conversion of
+ * the stored faces to the InsightFace model.
  */
 public class ActivityAdmin extends BaseActivityPonto {
 
@@ -29,8 +31,10 @@ public class ActivityAdmin extends BaseActivityPonto {
                 vUpdater.resetSyncTimer();
                 vUpdater.setOnProgressUpdate((pos, max, msg) -> vStatus.setText(msg));
                 vUpdater.getAllData(true);
-            } else {
+            } else if (position == 1) {
                 startActivity(new Intent(this, CadastroReconhecimentoFacialActivity.class));
+            } else {
+                DialogConversaoInsightFace.show(this);
             }
         });
     }
