@@ -86,6 +86,11 @@ public final class Telas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The main screen of an activated device, resumed. */
+    public static MainActivity principal() throws Exception {
+        return abrir(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
     /** The next screen of the app already started, or null (system screens, e.g. settings, are passed over). */
     public static Intent iniciada() {
         Intent vIntent;

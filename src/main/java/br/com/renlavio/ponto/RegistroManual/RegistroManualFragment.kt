@@ -554,8 +554,6 @@ class RegistroManualFragment : Fragment() {
         super.onResume()
         FragActive = true
 
-        startComponents()
-
         // The system keyboard is kept hidden; digits come from the custom keypad.
         requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         updateKeyboardConnection(mCodeOneEt!!)
@@ -667,6 +665,7 @@ class RegistroManualFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        startComponents()
         val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val currentFocusedView = requireActivity().currentFocus
         if (currentFocusedView != null) {
