@@ -477,6 +477,7 @@ public class MainActivity extends BaseActivityPonto {
 
     private void SentrySetup() {
         String release = formatarVersao("2026.07.27.1660104503",3);
+        FuncoesUteis.setStringSharedPreferences(ConstantesPonto.FUTURA_PONTO_VERSAO_RESUMIDA_APP, release);
         // Requires the formatted release to start with at least four digits; otherwise this
         // throws.
         int ano = Integer.parseInt(release.substring(0,4));

@@ -103,9 +103,14 @@ public class NumericInput extends AppCompatEditText {
         if (listener != null) listener.onChangeValue();
     }
 
+    /**
+     * Reads the pt-BR form ("1.234,5678"); a text without a comma was typed on the input type's
+     * decimal key, whose "." is the decimal point.
+     */
     private double parse(String pTexto) {
         try {
-            return pTexto == null || pTexto.trim().isEmpty() ? 0 : formato.parse(pTexto.trim()).doubleValue();
+            String vTexto = pTexto == null ? "" : pTexto.trim();
+            return vTexto.isEmpty() ? 0 : formato.parse(vTexto.contains(",") ? vTexto : vTexto.replace('.', ',')).doubleValue();
         } catch (ParseException e) {
             return valor;
         }

@@ -1,5 +1,6 @@
 package br.com.syrotix.architecture
 
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import org.robolectric.RuntimeEnvironment
 import br.com.syrotix.widget.NumericInput
@@ -33,5 +34,15 @@ class NumericInputUiBinderCompatTest {
         input.setText("1,5")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(1.5f, propriedade.getter!!())
+
+        input.setText("")
+        for (tecla in intArrayOf(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5)) {
+            input.onKeyDown(tecla, KeyEvent(KeyEvent.ACTION_DOWN, tecla))
+        }
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(2.5f, propriedade.getter!!())
+        input.setText("1.234,5678")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(1234.5678, input.numericValueDouble, 0.0)
     }
 }

@@ -7,12 +7,14 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import br.com.renlavio.ponto.MainActivity;
 import br.com.renlavio.ponto.R;
 import br.com.renlavio.ponto.replicador.core.ReplicadorSincronoDialogPadrao;
 
 /**
  * Base of the app's screens: sets the layout of {@link #getLayoutId()}, the toolbar as action bar,
- * the settings menu and the admin / receipt modes, which are shared by every screen.
+ * the settings menu (offered on the main screen only) and the admin / receipt modes, which are
+ * shared by every screen.
  */
 public abstract class BaseActivityPonto extends AppCompatActivity implements ReplicadorSincronoDialogPadrao.IOnActivityStatus {
 
@@ -65,6 +67,7 @@ public abstract class BaseActivityPonto extends AppCompatActivity implements Rep
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_ponto, menu);
+        menu.findItem(R.id.menu_configuracoes).setVisible(this instanceof MainActivity);
         mMenu = menu;
         mMenuCreated = true;
         return true;

@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -157,6 +159,8 @@ public class RegistroManualFragmentTest {
         assertFalse(MainActivity.isModoAdmin());
         assertEquals("Ponto", principal.getSupportActionBar().getTitle().toString());
         Activity admin = Telas.abrir(proxima(ActivityAdmin.class));
+        assertTrue(((Toolbar) principal.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_configuracoes).isVisible());
+        assertFalse(((Toolbar) admin.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_configuracoes).isVisible());
         servidor.consultar("UPDATE CADASTRO SET RAZAO_SOCIAL = 'ANA SOUZA LIMA' WHERE ID = 10");
         ListView opcoes = admin.findViewById(R.id.Lista_lvItens);
         opcoes.performItemClick(opcoes.getAdapter().getView(0, null, opcoes), 0, 0);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.renlavio.ponto.Application.FuturaMobilePontoApplication;
 import br.com.renlavio.ponto.Cadastro.CadastroPontoFuncionario;
 import br.com.renlavio.ponto.R;
+import br.com.renlavio.ponto.Telas;
 import br.com.renlavio.ponto.constantes.ConstantesPonto;
 import br.com.renlavio.ponto.replicador.ServidorTeste;
 
@@ -70,6 +72,19 @@ public class TokenViewTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("br.com.renlavio.ponto.Activity.SplashPontoActivity", shadowOf(mTela.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenDoDesenvolvedorMostraAVersaoEConectaAoServidorInformado() throws Exception {
+        mServidor = ServidorTeste.iniciar("", "5E3A1C0B9D7F2468");
+        Telas.principal();
+        mTela = Telas.abrir(Telas.proxima());
+        ((TextView) mTela.findViewById(R.id.Token_edToken_Ponto)).setText(TokenView.TOKEN_DEV_PONTO);
+        assertEquals(View.VISIBLE, mTela.findViewById(R.id.bannerLayout).getVisibility());
+        assertEquals("2026.7.27", ((TextView) mTela.findViewById(R.id.bannerText)).getText().toString());
+        ((TextView) mTela.findViewById(R.id.Token_edServidor_Ponto)).setText("127.0.0.1:" + mServidor.getPorta());
+        mTela.findViewById(R.id.Token_btnOk_Ponto).performClick();
+        esperarMensagem("Token validado");
     }
 
     @Test

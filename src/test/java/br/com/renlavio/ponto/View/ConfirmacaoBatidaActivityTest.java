@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,8 +48,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -291,14 +296,18 @@ public class ConfirmacaoBatidaActivityTest {
 		assertEquals(1, batidas().getCount());
 	}
 
-	private BluetoothDevice impressora(String nome) {
+	/** Bluetooth on, with paired devices of these names. */
+	private List<BluetoothDevice> pareados(String... nomes) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		BluetoothDevice impressora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(impressora).setName(nome);
+		List<BluetoothDevice> pareados = new ArrayList<>();
+		for (String nome : nomes) {
+			pareados.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + pareados.size()));
+			shadowOf(pareados.get(pareados.size() - 1)).setName(nome);
+		}
 		BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
 		shadowOf(manager.getAdapter()).setEnabled(true);
-		shadowOf(manager.getAdapter()).setBondedDevices(Collections.singleton(impressora));
-		return impressora;
+		shadowOf(manager.getAdapter()).setBondedDevices(new HashSet<>(pareados));
+		return pareados;
 	}
 
 	private void imprimeNa(String nome) throws Exception {
@@ -309,9 +318,15 @@ public class ConfirmacaoBatidaActivityTest {
 	}
 
 	@Test
-	public void comprovanteChegaNaImpressoraBluetooth() throws Exception {
-		BluetoothDevice impressora = impressora("MPT-II");
-		imprimeNa("MPT-II");
+	public void impressoraEscolhidaNaAdministracaoRecebeOComprovante() throws Exception {
+		BluetoothDevice impressora = pareados("OUTRA", "MPT-II").get(1);
+		repn.setMobileImprime(true);
+		repn.Save();
+		ActivityAdmin admin = Robolectric.buildActivity(ActivityAdmin.class).setup().get();
+		ListView opcoes = admin.findViewById(R.id.Lista_lvItens);
+		opcoes.performItemClick(opcoes.getAdapter().getView(3, null, opcoes), 3, 3);
+		ShadowAlertDialog escolha = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		escolha.clickOnItem(Arrays.asList(escolha.getItems()).indexOf("MPT-II"));
 		abrir(batidaDoTeclado());
 
 		InputStream recebido = shadowOf(impressora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
@@ -325,7 +340,7 @@ public class ConfirmacaoBatidaActivityTest {
 
 	@Test
 	public void falhaDaImpressoraNaoParaABatida() throws Exception {
-		impressora("OUTRA");
+		pareados("OUTRA");
 		imprimeNa("MPT-II");
 		ConfirmacaoBatidaActivity tela = abrir(batidaDoTeclado()).get();
 
