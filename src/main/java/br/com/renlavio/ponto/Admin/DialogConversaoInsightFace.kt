@@ -45,8 +45,9 @@ class DialogConversaoInsightFace {
                 }
 
                 override fun onFinished(resumo: ConversaoInsightFace.Resumo) {
-                    // If the activity is closing, the dialogs are not touched.
-                    if (activity.isFinishing) return
+                    // If the activity is closing or gone (e.g. recreated), the dialogs are not
+                    // touched.
+                    if (activity.isFinishing || activity.isDestroyed) return
                     progressDialog.dismiss()
                     AlertDialog.Builder(activity)
                         .setTitle("Conversao InsightFace")
@@ -56,7 +57,7 @@ class DialogConversaoInsightFace {
                 }
 
                 override fun onError(message: String) {
-                    if (activity.isFinishing) return
+                    if (activity.isFinishing || activity.isDestroyed) return
                     progressDialog.dismiss()
                     MensagemView.show(activity, message, MensagemView.MensageTipo.ERRO)
                 }

@@ -498,6 +498,7 @@ public class RegistroUpdater {
             Log.d("RegistroUpdater","Ponto Escolhido ou encontrado :" + pRegistro.getInt("ID"));
 
         } catch (Exception e) {
+            Log.e("RegistroUpdater", "Erro ao Gravar Rep:", e);
         }
 
         // Forçar a atualização do Rep na Thread Principal

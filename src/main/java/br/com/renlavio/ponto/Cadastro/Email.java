@@ -96,6 +96,10 @@ public class Email extends BaseCadastro {
 		Senha.set(senha);
 	}
 
+	public Integer getPrioridadeInteger() {
+		return Prioridade.get();
+	}
+
 	public void setPrioridadeInteger(Integer prioridade) {
 		Prioridade.set(prioridade);
 	}

@@ -72,8 +72,11 @@ public final class Email_Helper
         contentValues.put("senha",
                 objeto.getSenha());
 
-        // Formato and tipo de autenticação are persisted through their integer accessors.
-        // readFromCursor restores them through the matching setters.
+        // Prioridade, formato and tipo de autenticação are persisted through their integer
+        // accessors. readFromCursor restores them through the matching setters.
+        contentValues.put("prioridade",
+                objeto.getPrioridadeInteger());
+
         contentValues.put("formato",
                 objeto.getFormatoInteger());
 

@@ -39,6 +39,18 @@ public class CadastroTest {
 	}
 
 	@Test
+	public void emailSalvoVoltaComAPrioridade() throws Exception {
+		Email email = new Email();
+		email.setId(1);
+		email.setPrioridadeInteger(2);
+		email.Save(true, false);
+
+		Email lido = new Email();
+		assertTrue(lido.LoadDB(1));
+		assertEquals(Integer.valueOf(2), lido.getPrioridadeInteger());
+	}
+
+	@Test
 	public void loadFromJSONImportaLinhaDoServidor() throws Exception {
 		CadastroPontoFuncionario func = new CadastroPontoFuncionario();
 		func.loadFromJSON(new TJSONObject(new JSONObject("{\"ID\":7,\"RAZAO_SOCIAL\":\"Maria Silva\",\"STATUS\":1,"
