@@ -162,12 +162,12 @@ public class CadastroFuncionarioReconFacialDB
                     db.update("cadastro_func_recon_facial", inativar, "_id = ?", new String[] { id } );
                 }
 
-                // Faces are stored exactly as given, and one without a "<modelo:" tag is read back
-                // as FACENET512. Ids are returned in input order.
+                // A face without a "<modelo:" tag is stored tagged with the current model, whose
+                // faces it replaces. Ids are returned in input order.
                 for (String rostoBase64 : dadosRosto) {
                     ContentValues novoRosto = new ContentValues();
                     novoRosto.put("fk_cadastro", fkCadastro);
-                    novoRosto.put("dados_rosto", rostoBase64);
+                    novoRosto.put("dados_rosto", rostoBase64.trim().toLowerCase(Locale.ROOT).startsWith(MODELO_PREFIX) ? rostoBase64 : MODELO_PREFIX + modeloAtual.getPrefix() + ">" + rostoBase64);
                     novoRosto.put("log", 1);
                     long id = db.insert("cadastro_func_recon_facial", novoRosto);
                     novosIds.add(id);

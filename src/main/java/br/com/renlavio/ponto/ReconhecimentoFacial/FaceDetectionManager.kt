@@ -290,6 +290,9 @@ class FaceDetectionManager(
                         "lastFrameAt=$lastFrameAt restartLevel=$restartLevel"
                 )
 
+                // Until the session's first frame only the start timeout above decides.
+                if (isCameraActive && lastFrameAt == 0L && !timedOutWithoutFrames) return
+
                 // Verifica se a camera travou
                 if (timedOutWithoutFrames || frameCount == lastFrameCount) {
                     recoverCamera(if (timedOutWithoutFrames) "timeout sem frames apos start" else "frameCount sem avanco")

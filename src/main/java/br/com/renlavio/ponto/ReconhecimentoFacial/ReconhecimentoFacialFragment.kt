@@ -824,7 +824,8 @@ class ReconhecimentoFacialFragment : Fragment() {
             Log.e("ReconhecimentoFacial", "2 - Erro no reconhecimento", e)
 
             val context = activity
-            if (context != null) {
+            // The analyzer thread has no Looper, so the toast is shown on the main thread.
+            context?.runOnUiThread {
                 Toast.makeText(
                     context.applicationContext,
                     "2 - Erro no reconhecimento facial: ${e.message}",
@@ -1479,6 +1480,7 @@ class ReconhecimentoFacialFragment : Fragment() {
         textToSpeech?.shutdown()
         textToSpeech = null
         isTextToSpeechReady = false
+        soundPool.release()
         super.onDestroy()
     }
 
@@ -1494,6 +1496,7 @@ class ReconhecimentoFacialFragment : Fragment() {
         // libera a câmera
         stopCamera(null)
         countDownTimer?.cancel()
+        fadeAnim?.cancel()
         setBoundingBoxScannerEnabled(true)
         rootView = null
 

@@ -48,6 +48,9 @@ public class CadastroFuncionarioReconFacialDBTest {
 			assertEquals("[" + (i + 1) + "]", rostos.get(i).get("dadosRosto"));
 			assertEquals("10", rostos.get(i).get("id"));
 		}
+		// Faces without a model tag replace those of the configured model.
+		db.recadastrar(10, Arrays.asList("[4]", "[5]", "[6]"));
+		assertEquals(3, db.getAll().size());
 	}
 
 	private static void funcionario(int id, int status) throws Exception {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import br.com.renlavio.ponto.Camera2.OptimizedFacePreprocessor
 import br.com.renlavio.ponto.Cadastro.Repn
 import br.com.renlavio.ponto.ReconhecimentoFacial.data.DataReconFacialObject
@@ -13,6 +14,7 @@ import br.com.renlavio.ponto.ReconhecimentoFacial.domain.embeddings.FaceEmbeddin
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.embeddings.FaceNet
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.embeddings.FacePreprocessNormalization
 import br.com.renlavio.ponto.ReconhecimentoFacial.domain.face_detection.MediapipeFaceDetector
+import java.io.File
 import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -74,6 +76,12 @@ class ImageVectorUseCaseTest {
         assertEquals(FaceRecognitionStatus.LOW_LIGHT, useCase().getNearestPersonName(escuro).status)
         val pequeno = Bitmap.createScaledBitmap(frame("basketball1.png", 12, 51), 320, 240, true)
         assertEquals(FaceRecognitionStatus.FACE_TOO_SMALL, useCase().getNearestPersonName(pequeno).status)
+    }
+
+    @Test
+    fun fotoIlegivelFalhaSemExcecao() = runBlocking {
+        val foto = File.createTempFile("foto", ".jpg").apply { writeText("nao e imagem") }
+        assertTrue(useCase().addNewImage(7L, "Messi", Uri.fromFile(foto)).isFailure)
     }
 
     @Test

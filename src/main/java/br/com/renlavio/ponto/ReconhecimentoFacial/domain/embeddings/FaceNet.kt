@@ -248,7 +248,7 @@ class FaceNet private constructor(private val context: Context) : Closeable {
         }
     }
 
-    override fun close() = closeResources()
+    override fun close() = synchronized(embeddingLock) { closeResources() }
 
     companion object {
         private const val TAG = "FaceNet_Singleton"

@@ -199,7 +199,7 @@ class MediapipeFaceDetector private constructor(
         val image = if (context != null) {
             val image = BitmapFactory.decodeStream(context)
             context.close()
-            image
+            image ?: return@withContext Result.failure(AppException(ErrorCode.FACE_DETECTOR_FAILURE))
         } else {
             return@withContext Result.failure(
                 AppException(
@@ -218,8 +218,7 @@ class MediapipeFaceDetector private constructor(
                     )
                 )
             }
-            val exif = ExifInterface(exifInputStream)
-            exifInputStream.close()
+            val exif = exifInputStream.use { ExifInterface(it) }
 
             // Only the three pure rotations are handled; every other orientation value leaves the
             // image as decoded.
@@ -575,8 +574,8 @@ class MediapipeFaceDetector private constructor(
                 }
                 val l = rect.left.coerceAtLeast(0)
                 val t = rect.top.coerceAtLeast(0)
-                val w = rect.width().coerceAtMost(frameBitmap.width - l)
-                val h = rect.height().coerceAtMost(frameBitmap.height - t)
+                val w = (rect.right - l).coerceAtMost(frameBitmap.width - l)
+                val h = (rect.bottom - t).coerceAtMost(frameBitmap.height - t)
                 if (w <= 0 || h <= 0) return@mapNotNull null
                 try {
                     Pair(
