@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivityPonto {
     private RegistroManualFragment mFragment = null;
     private ReconhecimentoFacialFragment mFragmentReconhecimento  = null;
     private Boolean isModoBatida =  false;
+    private CountDownTimer mTimerModoBatida = null;
 
     private FaceDetectionManager faceDetectionManager =  null;
     /**
@@ -242,8 +243,11 @@ public class MainActivity extends BaseActivityPonto {
         showFragment("mFragment", mFragment,R.id.fragment_container);
 
 
-        // 15,000 ms in total. The 1,000 ms ticks only log.
-        new CountDownTimer(15 * 1000, 1000) { // 15 segundos, atualizando a cada 1 segundo
+        // 15,000 ms in total. The 1,000 ms ticks only log. A newer punch cancels the earlier timer.
+        if (mTimerModoBatida != null) {
+            mTimerModoBatida.cancel();
+        }
+        mTimerModoBatida = new CountDownTimer(15 * 1000, 1000) { // 15 segundos, atualizando a cada 1 segundo
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -434,7 +438,7 @@ public class MainActivity extends BaseActivityPonto {
 
         // Records are refreshed only for a registered rep: once now, then every 5 minutes through
         // atualizaRegistros.
-        if (mRepn.getId() != 0) {
+        if (mRepn.getId() != null && mRepn.getId() != 0) {
             if (mUpdater == null) {
                 mUpdater = new RegistroUpdater(this, Boolean.valueOf(false));
             }
@@ -701,7 +705,7 @@ public class MainActivity extends BaseActivityPonto {
 
                 //busca dados do Repn
                 mRepn = FuturaMobilePontoApplication.getRepn();
-                Log.d("teste",mRepn.getId().toString());
+                Log.d("teste",String.valueOf(mRepn.getId()));
                 logFluxo("VerificaRepn avaliando cadastro");
 
                 if (mRepn.getId() ==  null || mRepn.getId() ==  0) {
@@ -779,8 +783,11 @@ public class MainActivity extends BaseActivityPonto {
         }
 
         super.onDestroy();
-        // Reset after super so the next instance starts in manual keyboard mode.
-        ativaTecladoBatidaManual = true;
+        // Reset after super so the next instance starts in manual keyboard mode, unless a newer
+        // instance (reStart) is already resumed.
+        if (!isActive) {
+            ativaTecladoBatidaManual = true;
+        }
         Log.d(TAG_MAIN_FLOW, "onDestroy fim");
     }
 

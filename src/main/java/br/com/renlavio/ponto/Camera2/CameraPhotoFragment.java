@@ -173,7 +173,10 @@ public class CameraPhotoFragment extends Fragment implements View.OnClickListene
         }
         setCaptureButtonEnabled(false);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestCameraPermission();
+            // Not again while the rationale or the denial dialog is showing.
+            if (getChildFragmentManager().findFragmentByTag(FRAGMENT_DIALOG) == null) {
+                requestCameraPermission();
+            }
             return;
         }
         // A null session means another owner holds the shared camera. Retry every second for as
@@ -478,8 +481,12 @@ public class CameraPhotoFragment extends Fragment implements View.OnClickListene
             @Override
             protected void onPostExecute(Date date) {
 
+                // The screen was left while the time was being checked.
+                if (!isAdded()) {
+                    return;
+                }
 
-                // When the server time is null, neither the capture nor the block screen happens.
+                // When the server time is null, the photo is captured as without a network.
                 if(date != null) {
 
                     long data = NTPServer.getDiferencaInMinutes(date, Calendar.getInstance().getTime());
@@ -492,6 +499,8 @@ public class CameraPhotoFragment extends Fragment implements View.OnClickListene
                     } else{
                         capturePhoto();
                     }
+                } else {
+                    capturePhoto();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -99,9 +99,17 @@ class RegistroManualFragment : Fragment() {
             }
 
             override fun onPostExecute(ntpDateTime: Date?) {
-                // When NTP gives no time, nothing happens at all: no block screen and no punch,
-                // even when pRegistraPonto is true.
+                // The screen was left while the time was being checked.
+                if (!isAdded) {
+                    return
+                }
+
+                // When NTP gives no time, there is no block screen, and a code is punched as
+                // without a network.
                 if (ntpDateTime == null) {
+                    if (pCode.isNotEmpty() && pRegistraPonto) {
+                        batidaFuncionario(pCode)
+                    }
                     return
                 }
 
@@ -406,7 +414,7 @@ class RegistroManualFragment : Fragment() {
 
                         else -> {
                             // While punching is locked, the code is dropped and the
-                            // pending-records screen opens instead (request code 2).
+                            // pending-records screen opens instead, through the result launcher.
                             if (viewModel.travarBatida.value!!) {
                                 // if favor enviar as batidas
 
@@ -414,7 +422,7 @@ class RegistroManualFragment : Fragment() {
                                     requireContext(),
                                     EnviarRegistrosPendentesActivity::class.java
                                 )
-                                startActivityForResult(vEnviarRegistros, 2)
+                                activityResultLauncher!!.launch(vEnviarRegistros)
                             } else if (FuncoesUteis.isConnectedToNetWork(requireActivity())) {
                                 checkPontoBloqueioNTP(code, true)
                             } else {
@@ -500,11 +508,11 @@ class RegistroManualFragment : Fragment() {
                 rootView!!.findViewById<View>(R.id.MainActivity_LinearCodigoNaoEncontrado).visibility =
                     View.VISIBLE
                 // The "code not found" panel replaces the input for 1000 ms, then the input comes
-                // back.
+                // back, unless the view is gone by then.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    rootView!!.findViewById<View>(R.id.MainActivity_LinearCodigoNaoEncontrado).visibility =
+                    rootView?.findViewById<View>(R.id.MainActivity_LinearCodigoNaoEncontrado)?.visibility =
                         View.GONE
-                    rootView!!.findViewById<View>(R.id.MainActivity_DigitacaoCodigo).visibility =
+                    rootView?.findViewById<View>(R.id.MainActivity_DigitacaoCodigo)?.visibility =
                         View.VISIBLE
                 }, 1000)
             }

@@ -69,6 +69,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     public static final Integer CLIENTE_DEV_ID = 9999;
     private SysPermissaoControle mSysPermission = new SysPermissaoControle();
     private Boolean mPermissionsRequested = false;
+    private Handler mHandler;
 
     private final ActivityResultLauncher<String[]> requestMultiplePermissionsLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), resultado -> {
@@ -97,7 +98,9 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
         final String filename = "token.txt";
         String path = Environment.getExternalStorageDirectory() + File.separator + filename;
         File vFile = new File(path);
-        vFile.delete();
+        if (!vFile.delete()) {
+            throw new Exception(path);
+        }
     }
 
     public String convertStreamToString(final InputStream ins)
@@ -334,14 +337,21 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        Handler handler = new Handler(Looper.getMainLooper());
+        mHandler = new Handler(Looper.getMainLooper());
 
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkPermissions();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onStop() {
+        // The permission check waits for the next start.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     private void checkPermissions() {

@@ -778,10 +778,10 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
         try {
 
             File gpxfile = new File(dir, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.write(sBody);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.write(sBody);
+                writer.flush();
+            }
 
             return gpxfile.getAbsolutePath();
 
@@ -884,7 +884,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                 } catch (Exception ex) {
                     mRepnBatida.setEnviarEmail(true);
-                    Log.d("ERROR", ex.getMessage());
+                    Log.d("ERROR", String.valueOf(ex.getMessage()));
                 }
 
             }
@@ -918,10 +918,9 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                             .setPrinterDeviceListener(new BluetoothPrinter.BluetoothPrinterListener() {
                                 @Override
                                 public void onBluetoothFail(String msg) {
+                                    // Logged only: the task's onSucesso still continues to
+                                    // e-mail and replication.
                                     Log.d("ERROR", msg);
-                                    // A Bluetooth failure still continues to e-mail and
-                                    // replication.
-                                    enviarBatidasHandler();
                                 }
 
                                 @Override

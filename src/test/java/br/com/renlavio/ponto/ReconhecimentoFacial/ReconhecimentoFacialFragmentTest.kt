@@ -38,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,6 +145,15 @@ class ReconhecimentoFacialFragmentTest {
         val inicio = SystemClock.uptimeMillis()
         espera(passo = 500) { assertTrue(main.tela() is RegistroManualFragment); SystemClock.uptimeMillis() - inicio > 10_000 }
         espera(passo = 500) { main.tela() is ReconhecimentoFacialFragment }
+    }
+
+    @Test
+    fun telaAntigaDestruidaDepoisDaNovaNaoVoltaAoTeclado() {
+        val antiga = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        val main = abreMain(frame("basketball1.png", 12, 51))
+        espera { main.tela() is ReconhecimentoFacialFragment }
+        antiga.destroy()
+        assertFalse(MainActivity.ativaTecladoBatidaManual)
     }
 
     @Test

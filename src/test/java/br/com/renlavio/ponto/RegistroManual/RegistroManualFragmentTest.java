@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.sql.Time;
+import java.time.Duration;
 import java.util.Date;
 
 import br.com.renlavio.ponto.Application.FuturaMobilePontoApplication;
@@ -117,6 +120,14 @@ public class RegistroManualFragmentTest {
     }
 
     @Test
+    public void semHorarioDaRedeOCodigoBateComoSemRede() throws Exception {
+        Telas.ativar();
+        new ServidorSntp().pontoApontar().close();
+        Telas.digitar(Telas.principal(), "1234");
+        assertEquals(10, proxima(ConfirmacaoBatidaActivity.class).getIntExtra("batida_funcionario_ponto_id", 0));
+    }
+
+    @Test
     public void funcionarioDeOutraEmpresaOuNaoAutorizadoRecebeAviso() throws Exception {
         Telas.ativar();
         offline();
@@ -134,6 +145,14 @@ public class RegistroManualFragmentTest {
         Telas.ativar();
         try (ServidorSntp ntp = new ServidorSntp().pontoApontar()) {
             ntp.setDesvioMillis(90_000);
+            // left within the second before the clock check: no block screen, no crash
+            ActivityController<MainActivity> deixada = Robolectric.buildActivity(MainActivity.class).setup();
+            deixada.pause().stop().destroy();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertNull(Telas.iniciada());
             Telas.principal();
             Activity bloqueio = Telas.abrir(proxima(PontoBloqueioNtpActivity.class));
             assertTrue(Telas.textos(bloqueio.getWindow().getDecorView()).contains(bloqueio.getString(R.string.ponto_bloqueio_ntp)));
@@ -205,6 +224,17 @@ public class RegistroManualFragmentTest {
         ServidorTeste.esperar(() -> email.getReceivedMessages().length > 0);
         assertEquals("MARIA@EXEMPLO.COM.BR", email.getReceivedMessages()[0].getAllRecipients()[0].toString());
         email.stop();
+    }
+
+    @Test
+    public void modoComprovanteComCodigoDesconhecidoEATelaDeixada() throws Exception {
+        Telas.ativar();
+        ActivityController<MainActivity> principal = Robolectric.buildActivity(MainActivity.class).setup();
+        principal.get().findViewById(R.id.MainActivity_enviarMeusComprovantes).performClick();
+        Telas.digitar(principal.get(), "9999");
+        assertEquals(View.VISIBLE, principal.get().findViewById(R.id.MainActivity_LinearCodigoNaoEncontrado).getVisibility());
+        principal.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

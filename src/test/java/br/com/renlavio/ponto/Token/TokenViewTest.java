@@ -2,6 +2,7 @@ package br.com.renlavio.ponto.Token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.datasnap.ServidorDataSnap;
 
@@ -85,6 +89,16 @@ public class TokenViewTest {
         ((TextView) mTela.findViewById(R.id.Token_edServidor_Ponto)).setText("127.0.0.1:" + mServidor.getPorta());
         mTela.findViewById(R.id.Token_btnOk_Ponto).performClick();
         esperarMensagem("Token validado");
+    }
+
+    @Test
+    public void sairAntesDosTresSegundosNaoPedeAsPermissoes() throws Exception {
+        mServidor = ServidorTeste.iniciar("", "5E3A1C0B9D7F2468");
+        ActivityController<TokenView> tela = Robolectric.buildActivity(TokenView.class).setup();
+        tela.get().onBackPressed();
+        tela.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(tela.get()).getLastRequestedPermission());
     }
 
     @Test
