@@ -109,7 +109,7 @@ class ConversaoInsightFace(private val activity: Activity) {
     /** The employee's photo in a temporary file, or null when the host has none. */
     private fun baixarFoto(id: Int): File? {
         val base = System.getProperty(IMAGENS_URL, "http://imagensmobile.example/ponto/")
-        val config = (MobileApp.getInstance() as FuturaMobilePontoApplication).config
+        val config = MobileApp.getInstance().config
         val conexao = URL(base + config.Usuario + "/imagens/" + id + ".jpg").openConnection() as HttpURLConnection
         try {
             if (conexao.responseCode != HttpURLConnection.HTTP_OK) return null

@@ -171,7 +171,7 @@ public class RegistroUpdater {
                         vControleFuncionario.addListener((ReplicadorSincronoDialogPadrao.IOnActivityStatus) mActivity);
                     }
                     vControleFuncionario
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
                     vControleFuncionario.setOnFinalizada(new ReplicadorSincronoRunnable.ReplicacaoFinalizada() {
                         @Override
                         public void OnSucesso() {
@@ -209,7 +209,7 @@ public class RegistroUpdater {
                         vControleFuncionarioReconFacial.addListener((ReplicadorSincronoDialogPadrao.IOnActivityStatus) mActivity);
                     }
                     vControleFuncionarioReconFacial
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
                     vControleFuncionarioReconFacial.setOnFinalizada(new ReplicadorSincronoRunnable.ReplicacaoFinalizada() {
                         @Override
                         public void OnSucesso() {
@@ -294,7 +294,7 @@ public class RegistroUpdater {
                     vControleEmpresa.setSQL(SQL_EMPRESA);
 
                     vControleEmpresa
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
 
                     if (mActivity instanceof ReplicadorSincronoDialogPadrao.IOnActivityStatus) {
                         vControleEmpresa.addListener((ReplicadorSincronoDialogPadrao.IOnActivityStatus) mActivity);
@@ -329,7 +329,7 @@ public class RegistroUpdater {
                     vControleEndEmpresa.setSQL(ConstantesPonto.SQL_SELECT_END_EMPRESA);
 
                     vControleEndEmpresa
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
 
                     if (mActivity instanceof ReplicadorSincronoDialogPadrao.IOnActivityStatus) {
                         vControleEndEmpresa.addListener((ReplicadorSincronoDialogPadrao.IOnActivityStatus) mActivity);
@@ -364,7 +364,7 @@ public class RegistroUpdater {
                     vControleEmail.setSQL("SELECT * FROM EMAIL;");
 
                     vControleEmail
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
 
 
                     if (mActivity instanceof ReplicadorSincronoDialogPadrao.IOnActivityStatus) {
@@ -419,7 +419,7 @@ public class RegistroUpdater {
                     vControleRepn.setSQL(localSQL);
 
                     vControleRepn
-                            .setConfig(((FuturaMobilePontoApplication) futura.android.application.br.MobileApp.getInstance()).getConfig());
+                            .setConfig(MobileApp.getInstance().getConfig());
 
                     if (mActivity instanceof ReplicadorSincronoDialogPadrao.IOnActivityStatus) {
                         vControleRepn.addListener((ReplicadorSincronoDialogPadrao.IOnActivityStatus) mActivity);
