@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class RegistroUpdater {
     Activity mActivity;
-    AlertDialog builder = null;
+    AlertDialog dialogSelecaoRep = null;
 
     Boolean mEnviarRegistros;
 
@@ -551,7 +551,7 @@ public class RegistroUpdater {
 
             // With several results and no bound REP, the user must choose. The dialog is only
             // built here. It is shown later by getRep, so an empty result or a single result
-            // leaves builder null.
+            // leaves dialogSelecaoRep null.
             if (pRegistros.size() > 1 && vIdRepAtual == 0) {
                 // Math.toIntExact throws ArithmeticException if the size does not fit in an int.
                 String[] items = new String[Math.toIntExact(pRegistros.size())];
@@ -566,7 +566,7 @@ public class RegistroUpdater {
                     }
 
                 }
-                builder = null;
+                dialogSelecaoRep = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 // Not cancelable, so the dialog can only be left by picking a REP.
                 builder.setCancelable(false);
@@ -584,7 +584,7 @@ public class RegistroUpdater {
                     }
                 });
 
-                this.builder = builder.create();
+                dialogSelecaoRep = builder.create();
 
 
             }
@@ -724,8 +724,8 @@ public class RegistroUpdater {
      */
     public void getRep(OnRepSelecionado pOnRepSelecionado) {
         this.repSelecionado = pOnRepSelecionado;
-        if (builder != null) {
-            builder.show();
+        if (dialogSelecaoRep != null) {
+            dialogSelecaoRep.show();
         } else if (pOnRepSelecionado != null) {
             pOnRepSelecionado.onSelecionado(null);
         }
