@@ -615,10 +615,10 @@ public class RegistroUpdater {
             for (int i = 0; i < pRegistros.size(); i++) {
                 try {
                     TJSONObject vObj = (TJSONObject) pRegistros.get(i);
-                    CadastroFuncionarioReconFacial func = new CadastroFuncionarioReconFacial();
-                    func.loadFromJSON(vObj);
-                    func.setLog(0);
-                    func.Save(true, false);
+                    CadastroFuncionarioReconFacial vRosto = new CadastroFuncionarioReconFacial();
+                    vRosto.loadFromJSON(vObj);
+                    vRosto.setLog(0);
+                    vRosto.Save(true, false);
 
                 } catch (Exception ex) {
                     Log.d("IMPORTAR", ex.getMessage());
@@ -635,9 +635,9 @@ public class RegistroUpdater {
                     // Here log is set in the JSON before loadFromJSON, rather than on the object
                     // after loading as in the employee imports.
                     vObj.addPairs("log", 0);
-                    CadastroPontoEmpresa func = new CadastroPontoEmpresa();
-                    func.loadFromJSON(vObj);
-                    func.Save();
+                    CadastroPontoEmpresa vEmpresa = new CadastroPontoEmpresa();
+                    vEmpresa.loadFromJSON(vObj);
+                    vEmpresa.Save();
 
                 } catch (Exception ex) {
                     Log.d("IMPORTAR", ex.getMessage());
@@ -652,9 +652,9 @@ public class RegistroUpdater {
                 try {
                     TJSONObject vObj = (TJSONObject) pRegistros.get(i);
                     vObj.addPairs("log", 0);
-                    CadastroPontoEndereco func = new CadastroPontoEndereco();
-                    func.loadFromJSON(vObj);
-                    func.Save();
+                    CadastroPontoEndereco vEndereco = new CadastroPontoEndereco();
+                    vEndereco.loadFromJSON(vObj);
+                    vEndereco.Save();
                 } catch (Exception ex) {
                     Log.d("IMPORTAR", ex.getMessage());
                 }
