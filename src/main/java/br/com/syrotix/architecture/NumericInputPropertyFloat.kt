@@ -22,27 +22,25 @@ class NumericInputPropertyFloat(numericInput : NumericInput) : Property<Float>()
 
         propertyType = Float::class.java
 
-        val nipf = this
-
         getter = {
 
-            val target = nipf.weakTarget.get()
+            val target = weakTarget.get()
 
             if ( target != null ) {
 
                 // Registers this read so updateTrackers re-evaluates it.
-                nipf.notifier.track()
-                val doubleValue = target.numericValueDouble.toFloat()
-                nipf.lastValue = doubleValue
-                doubleValue
+                notifier.track()
+                val floatValue = target.numericValueDouble.toFloat()
+                lastValue = floatValue
+                floatValue
             }
             else {
-                nipf.lastValue
+                lastValue
             }
         }
 
         setter = {
-            val target = nipf.weakTarget.get()
+            val target = weakTarget.get()
 
             val value : Float
             if ( it != null ) {
@@ -59,12 +57,12 @@ class NumericInputPropertyFloat(numericInput : NumericInput) : Property<Float>()
                 // notification.
                 if ( target.numericValueDouble.toFloat() != value ) {
                     target.numericValueDouble = value.toDouble()
-                    nipf.lastValue = value
-                    nipf.notifier.updateTrackers()
+                    lastValue = value
+                    notifier.updateTrackers()
                 }
             }
             else {
-                nipf.lastValue = value
+                lastValue = value
             }
         }
 
