@@ -39,7 +39,7 @@ open class BaseDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // The back key is always consumed; it closes the dialog only when cancellable
-        dialog.setOnKeyListener { di, keyCode, event ->
+        dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && !event.isCanceled) {
                 // Only an uncanceled ACTION_UP gets here, so one press closes the dialog once.
                 if (isCancellable) {

@@ -58,7 +58,7 @@ class AlertDialogFragment : BaseDialogFragment() {
     )
         .setTitle(fragArguments().getString(TITLE, null))
         .setMessage(fragArguments().getString(MESSAGE, null))
-        .setPositiveButton(R.string.ok) { di, i ->
+        .setPositiveButton(R.string.ok) { _, _ ->
             dismissed = true
             alertViewModel.completionCallback?.invoke(Unit)
         }
@@ -66,7 +66,7 @@ class AlertDialogFragment : BaseDialogFragment() {
             // Outside taps do not close it. The key listener returns false, leaving back to the
             // dialog's default handling.
             setCanceledOnTouchOutside(false)
-            setOnKeyListener { di, i, event -> false }
+            setOnKeyListener { _, _, _ -> false }
         }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -59,11 +59,11 @@ class ConfirmationDialogFragment : BaseDialogFragment() {
     )
         .setTitle(fragArguments().getString(TITLE, null))
         .setMessage(fragArguments().getString(MESSAGE, null))
-        .setPositiveButton(R.string.sim) { di, i ->
+        .setPositiveButton(R.string.sim) { _, _ ->
             dismissed = true
             confirmationViewModel.confirmationCallback?.invoke(UserConfirmation.YES)
         }
-        .setNegativeButton(R.string.nao) { di, i ->
+        .setNegativeButton(R.string.nao) { _, _ ->
             dismissed = true
             confirmationViewModel.confirmationCallback?.invoke(UserConfirmation.NO)
         }
