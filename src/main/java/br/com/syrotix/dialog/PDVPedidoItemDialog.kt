@@ -57,9 +57,9 @@ class PDVPedidoItemDialog : View.OnClickListener {
         pedidoItemView = object : Dialog(pView!!, MobileApp.getInstance().themes) {}
         pedidoItemView!!.setContentView(R.layout.dialog_pedido_item)
         pedidoItemView!!.setCanceledOnTouchOutside(false)
-        val mColorDrawable = ColorDrawable(Color.BLACK)
-        mColorDrawable.alpha = 100
-        pedidoItemView!!.window!!.setBackgroundDrawable(mColorDrawable)
+        val colorDrawable = ColorDrawable(Color.BLACK)
+        colorDrawable.alpha = 100
+        pedidoItemView!!.window!!.setBackgroundDrawable(colorDrawable)
         pedidoItemView!!.window!!.attributes.windowAnimations =
             R.style.FullscreenDialogFragmentAnimation_VerticalSlide
 
@@ -126,18 +126,18 @@ class PDVPedidoItemDialog : View.OnClickListener {
         pedidoItemView!!.findViewById<AppCompatButton>(R.id.dialog_pedido_item_remove_button).isEnabled =
             pEnabled
 
-        val mView = pedidoItemView!!.findViewById<ScrollView>(R.id.dialog_pedido_item_Scroll)
+        val scrollView = pedidoItemView!!.findViewById<ScrollView>(R.id.dialog_pedido_item_Scroll)
 
         UiBinder.bind(pedidoItemView!!.findViewById<LinearLayout>(R.id.dialog_pedido_item_top_bar),
             R.id.dialog_pedido_item_descricao, "Text", pedidoItem, "ProdutoDescricao",
             BindingMode.ONE_WAY, ToStringConverter())
 
-        val quantidadeInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_quantidade_numeric_input_cell)
-        val acrescimoInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_acrescimo_numeric_input_cell)
-        val acrescimoPercentualInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_percentual_acrescimo_numeric_input_cell)
-        val descontoInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_desconto_numeric_input_cell)
-        val descontoPercentualInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_percentual_desconto_numeric_input_cell)
-        val valorInput = mView.findViewById<NumericInput>(R.id.dialog_pedido_item_valor_numeric_input_cell)
+        val quantidadeInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_quantidade_numeric_input_cell)
+        val acrescimoInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_acrescimo_numeric_input_cell)
+        val acrescimoPercentualInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_percentual_acrescimo_numeric_input_cell)
+        val descontoInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_desconto_numeric_input_cell)
+        val descontoPercentualInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_percentual_desconto_numeric_input_cell)
+        val valorInput = scrollView.findViewById<NumericInput>(R.id.dialog_pedido_item_valor_numeric_input_cell)
 
 
         // The getter uses !!, so an item with a null quantity throws as soon as it is bound.
