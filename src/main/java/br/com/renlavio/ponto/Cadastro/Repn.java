@@ -470,8 +470,8 @@ public class Repn extends BaseCadastro {
 	/**
 	 * An out-of-range or null value throws and is not caught.
 	 */
-	public void setImpressoraBluetoothTipoInteger(Integer modelo) {
-		this.ImpressoraBluetoothTipo.set(BluetoothPrinterType.values()[modelo.intValue()]);
+	public void setImpressoraBluetoothTipoInteger(Integer tipo) {
+		this.ImpressoraBluetoothTipo.set(BluetoothPrinterType.values()[tipo.intValue()]);
 	}
 
 	public void setImpressoraBluetoothTipo(BluetoothPrinterType tipo) {
@@ -580,8 +580,8 @@ public class Repn extends BaseCadastro {
 		return UtilizaBatidaCartao.get();
 	}
 
-	public void setUtilizaBatidaCartao(Boolean helperAtivo) {
-		this.UtilizaBatidaCartao.set(helperAtivo);
+	public void setUtilizaBatidaCartao(Boolean utilizaBatidaCartao) {
+		this.UtilizaBatidaCartao.set(utilizaBatidaCartao);
 	}
 
 	public Integer getNsr() {
