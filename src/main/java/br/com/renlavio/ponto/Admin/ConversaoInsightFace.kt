@@ -57,7 +57,7 @@ class ConversaoInsightFace(private val activity: Activity) {
             FaceEmbeddingModelConfig.setTemporaryModelOverride(Repn.RepModeloReconFacial.InsightFace)
             try {
                 val funcionarios = getFuncionarios()
-                val ivuc = ImageVectorUseCase(
+                val imageVectorUseCase = ImageVectorUseCase(
                     MediapipeFaceDetector.getInstance(activity),
                     ImagesVectorDB(),
                     FaceNet.getInstance(activity),
@@ -71,7 +71,7 @@ class ConversaoInsightFace(private val activity: Activity) {
                     var foto: File? = null
                     try {
                         foto = baixarFoto(id)
-                        if (foto == null) semFoto++ else if (converter(ivuc, id, nome, foto)) convertidos++
+                        if (foto == null) semFoto++ else if (converter(imageVectorUseCase, id, nome, foto)) convertidos++
                     } catch (e: Exception) {
                         Log.e("ConversaoInsightFace", "Funcionario $id", e)
                     } finally {
@@ -121,10 +121,10 @@ class ConversaoInsightFace(private val activity: Activity) {
         }
     }
 
-    private suspend fun converter(ivuc: ImageVectorUseCase, id: Int, nome: String, foto: File): Boolean {
-        if (ivuc.addNewImage(id.toLong(), nome, Uri.fromFile(foto)).isFailure) return false
+    private suspend fun converter(imageVectorUseCase: ImageVectorUseCase, id: Int, nome: String, foto: File): Boolean {
+        if (imageVectorUseCase.addNewImage(id.toLong(), nome, Uri.fromFile(foto)).isFailure) return false
         val modelo = Repn.RepModeloReconFacial.InsightFace
-        val registro = ivuc.getImages(id.toLong()).last { it.embeddingModel == modelo }
+        val registro = imageVectorUseCase.getImages(id.toLong()).last { it.embeddingModel == modelo }
         val rosto = CadastroFuncionarioReconFacial()
         rosto.cadastroInteger = id
         rosto.dadosRosto = "<modelo:${modelo.prefix}>${registro.faceEmbedding?.toList()}"
