@@ -68,7 +68,7 @@ public class ControleReplicacaoEnvioRegistro extends ReplicadorSincronoRunnable 
                     String vColuna = pCursor.getColumnName(i);
                     if (!vColuna.equals("_id") || pComId)
                         vLinha.put(vColuna.equals("_id") ? "ID" : vColuna, pCursor.getType(i) == Cursor.FIELD_TYPE_INTEGER
-                                ? (Object) pCursor.getLong(i) : pCursor.isNull(i) ? JSONObject.NULL : pCursor.getString(i));
+                                ? pCursor.getLong(i) : pCursor.isNull(i) ? JSONObject.NULL : pCursor.getString(i));
                 }
                 pDestino.put(vLinha);
             } while (pCursor.moveToNext());
