@@ -298,9 +298,9 @@ public final class Email_Helper
      * Grava a chave primária no objeto, após a criação do registro na tabela.
      */
     @Override
-    public void setPrimaryKeyValue(final Email ob, final long nextId) {
+    public void setPrimaryKeyValue(final Email objeto, final long nextId) {
         // The generated row id arrives as a long and is narrowed to int for setId.
-        ob.setId((int) nextId);
+        objeto.setId((int) nextId);
     }
 
     /**
@@ -446,67 +446,67 @@ public final class Email_Helper
     }
 
     @Override
-    public void fromJson(final JSONObject result,
+    public void fromJson(final JSONObject json,
                          final Email objeto)
             throws Exception { //NOSONAR
 
         // A missing key or a JSON null leaves the field untouched, so applying a partial object
         // changes only the fields it carries. getInt and getBoolean throw a JSONException when a
         // value cannot be coerced to the expected type.
-        if (result.has("_id") && !result.isNull("_id")) {
-            objeto.setId(result.getInt("_id"));
+        if (json.has("_id") && !json.isNull("_id")) {
+            objeto.setId(json.getInt("_id"));
         }
 
-        if (result.has("nome") && !result.isNull("nome")) {
-            objeto.setNome(result.getString("nome"));
+        if (json.has("nome") && !json.isNull("nome")) {
+            objeto.setNome(json.getString("nome"));
         }
 
-        if (result.has("email") && !result.isNull("email")) {
-            objeto.setEmail(result.getString("email"));
+        if (json.has("email") && !json.isNull("email")) {
+            objeto.setEmail(json.getString("email"));
         }
 
-        if (result.has("provedor") && !result.isNull("provedor")) {
-            objeto.setProvedor(result.getString("provedor"));
+        if (json.has("provedor") && !json.isNull("provedor")) {
+            objeto.setProvedor(json.getString("provedor"));
         }
 
-        if (result.has("senha") && !result.isNull("senha")) {
-            objeto.setSenha(result.getString("senha"));
+        if (json.has("senha") && !json.isNull("senha")) {
+            objeto.setSenha(json.getString("senha"));
         }
 
-        if (result.has("formato") && !result.isNull("formato")) {
-            objeto.setFormatoInteger(result.getInt("formato"));
+        if (json.has("formato") && !json.isNull("formato")) {
+            objeto.setFormatoInteger(json.getInt("formato"));
         }
 
-        if (result.has("tipo_autenticacao")
-                && !result.isNull("tipo_autenticacao")) {
-            objeto.setTipoAutenticacaoInteger(result.getInt("tipo_autenticacao"));
+        if (json.has("tipo_autenticacao")
+                && !json.isNull("tipo_autenticacao")) {
+            objeto.setTipoAutenticacaoInteger(json.getInt("tipo_autenticacao"));
         }
 
-        if (result.has("assunto") && !result.isNull("assunto")) {
-            objeto.setAssunto(result.getString("assunto"));
+        if (json.has("assunto") && !json.isNull("assunto")) {
+            objeto.setAssunto(json.getString("assunto"));
         }
 
-        if (result.has("repositorio") && !result.isNull("repositorio")) {
-            objeto.setRepositorio(result.getString("repositorio"));
+        if (json.has("repositorio") && !json.isNull("repositorio")) {
+            objeto.setRepositorio(json.getString("repositorio"));
         }
 
-        if (result.has("com_autenticacao")
-                && !result.isNull("com_autenticacao")) {
+        if (json.has("com_autenticacao")
+                && !json.isNull("com_autenticacao")) {
             // This reads the boolean form written by toJson, not the "S"/"N" text.
-            objeto.setComAutenticacao(result.getBoolean("com_autenticacao"));
+            objeto.setComAutenticacao(json.getBoolean("com_autenticacao"));
         }
 
-        if (result.has("usuario") && !result.isNull("usuario")) {
-            objeto.setUsuario(result.getString("usuario"));
+        if (json.has("usuario") && !json.isNull("usuario")) {
+            objeto.setUsuario(json.getString("usuario"));
         }
 
 
-        if (result.has("porta") && !result.isNull("porta")) {
-            objeto.setPorta(result.getInt("porta"));
+        if (json.has("porta") && !json.isNull("porta")) {
+            objeto.setPorta(json.getInt("porta"));
         }
 
-        if (result.has("assinatura") && !result.isNull("assinatura")) {
-            objeto.setAssinatura(result.getString("assinatura"));
+        if (json.has("assinatura") && !json.isNull("assinatura")) {
+            objeto.setAssinatura(json.getString("assinatura"));
         }
     }
 }
