@@ -12,13 +12,13 @@ class ImagesVectorDB {
     // cosine similarity
     fun getNearestEmbeddingPersonName(
         faceEmbeddings: FloatArray,
-        modoVerificacao: Float = 0.70f,
+        threshold: Float = 0.70f,
         modeloAtual: Repn.RepModeloReconFacial = Repn.RepModeloReconFacial.FACENET512
     ): FaceImageRecord? {
         val bestMatch = getBestEmbeddingPersonName(faceEmbeddings, modeloAtual)
 
         // A score exactly equal to the threshold is accepted.
-        return if (bestMatch == null || bestMatch.score < modoVerificacao) {
+        return if (bestMatch == null || bestMatch.score < threshold) {
             null
         } else {
             bestMatch

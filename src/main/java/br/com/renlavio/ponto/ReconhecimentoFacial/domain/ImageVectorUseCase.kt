@@ -330,10 +330,10 @@ class ImageVectorUseCase(
                 }
 
             val modelo = faceNet.embeddingModel
-            val modoVerificacao = getModoVerificacao()
+            val threshold = getThreshold()
             val recognitionResult = imagesVectorDB.getNearestEmbeddingPersonName(
                 faceEmbeddings = floatVector,
-                modoVerificacao = modoVerificacao,
+                threshold = threshold,
                 modeloAtual = modelo
             )
             if (recognitionResult != null && recognitionResult.personID != personID) {
@@ -371,7 +371,7 @@ class ImageVectorUseCase(
         if (preparedFace.status != FaceRecognitionStatus.VALID || croppedBitmap == null || boundingBox == null) {
             Log.d(
                 "ReconhecimentoFacial",
-                "Rejeitado modelo=${faceNet.embeddingModel} threshold=${getModoVerificacao()} motivo=${preparedFace.status} mensagem=${preparedFace.feedbackMessage}"
+                "Rejeitado modelo=${faceNet.embeddingModel} threshold=${getThreshold()} motivo=${preparedFace.status} mensagem=${preparedFace.feedbackMessage}"
             )
             return@withContext FaceRecognitionFrameResult(
                 detectedBoxes = preparedFace.detectedBoxes,
@@ -390,17 +390,17 @@ class ImageVectorUseCase(
                     feedbackMessage = "Não foi possível reconhecer"
                 )
 
-            val modoVerificacao = getModoVerificacao()
+            val threshold = getThreshold()
             val recognitionResult = imagesVectorDB.getNearestEmbeddingPersonName(
                 faceEmbeddings = floatVector,
-                modoVerificacao = modoVerificacao,
+                threshold = threshold,
                 modeloAtual = faceNet.embeddingModel
             )
 
             if (recognitionResult == null) {
                 Log.d(
                     "ReconhecimentoFacial",
-                    "Rejeitado modelo=${faceNet.embeddingModel} threshold=$modoVerificacao motivo=NOT_RECOGNIZED"
+                    "Rejeitado modelo=${faceNet.embeddingModel} threshold=$threshold motivo=NOT_RECOGNIZED"
                 )
                 return@withContext FaceRecognitionFrameResult(
                     detectedBoxes = preparedFace.detectedBoxes,
@@ -411,7 +411,7 @@ class ImageVectorUseCase(
 
             Log.d(
                 "ReconhecimentoFacial",
-                "Reconhecido modelo=${faceNet.embeddingModel} score=${recognitionResult.score} threshold=$modoVerificacao pessoa=${recognitionResult.personID}"
+                "Reconhecido modelo=${faceNet.embeddingModel} score=${recognitionResult.score} threshold=$threshold pessoa=${recognitionResult.personID}"
             )
 
             return@withContext FaceRecognitionFrameResult(
@@ -561,10 +561,10 @@ class ImageVectorUseCase(
                     return@withContext emptyList()
                 }
 
-            val modoVerificacao = getModoVerificacao()
+            val threshold = getThreshold()
             val nearestPersonName = imagesVectorDB.getNearestEmbeddingPersonName(
                 faceEmbeddings = floatVector,
-                modoVerificacao = modoVerificacao,
+                threshold = threshold,
                 modeloAtual = faceNet.embeddingModel
             )
 
@@ -600,7 +600,7 @@ class ImageVectorUseCase(
      * Falls back to the configured model when FaceNet has not reported one, so a threshold is
      * always available.
      */
-    private fun getModoVerificacao(): Float = FaceEmbeddingModelConfig.threshold(
+    private fun getThreshold(): Float = FaceEmbeddingModelConfig.threshold(
         model = faceNet.embeddingModel ?: modeloReconFacial,
         modoVerificacao = modoVerificacao
     )
