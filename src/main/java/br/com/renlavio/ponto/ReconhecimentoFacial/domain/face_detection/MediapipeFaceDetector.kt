@@ -195,10 +195,10 @@ class MediapipeFaceDetector private constructor(
      */
     suspend fun getCroppedFace(imageUri: Uri): Result<Bitmap> = withContext(Dispatchers.Default) {
         // Abre o input stream da imagem
-        val context = context.contentResolver.openInputStream(imageUri)
-        val image = if (context != null) {
-            val image = BitmapFactory.decodeStream(context)
-            context.close()
+        val inputStream = context.contentResolver.openInputStream(imageUri)
+        val image = if (inputStream != null) {
+            val image = BitmapFactory.decodeStream(inputStream)
+            inputStream.close()
             image ?: return@withContext Result.failure(AppException(ErrorCode.FACE_DETECTOR_FAILURE))
         } else {
             return@withContext Result.failure(
@@ -210,7 +210,7 @@ class MediapipeFaceDetector private constructor(
 
         // Corrige a orientação com base no EXIF
         val imageRotated = run {
-            val exifInputStream = this@MediapipeFaceDetector.context.contentResolver.openInputStream(imageUri)
+            val exifInputStream = context.contentResolver.openInputStream(imageUri)
             if (exifInputStream == null) {
                 return@withContext Result.failure(
                     AppException(
