@@ -171,8 +171,8 @@ class CameraCadReconFacialViewModel(
             return false
         }
 
-        listaIDs.forEachIndexed{ ind,context->
-            faceRecords[ind].recordID = context
+        listaIDs.forEachIndexed{ ind,id->
+            faceRecords[ind].recordID = id
             Log.d("Inserir rosto", "ID" + faceRecords[ind].recordID)
 
         }
