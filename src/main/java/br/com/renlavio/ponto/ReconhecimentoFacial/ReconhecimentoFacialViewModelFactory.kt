@@ -21,13 +21,13 @@ class ReconhecimentoFacialViewModelFactory (
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        val puc = PersonUseCase(PersonDB())
+        val personUseCase = PersonUseCase(PersonDB())
         // Verification mode and recognition model are read here, once per create call.
         val repn = FuturaMobilePontoApplication.getRepn()
 
         // requireContext throws if the fragment is not attached; the detector and FaceNet come
         // from getInstance, while the DB wrappers are new per call.
-        val ivuc = ImageVectorUseCase(
+        val imageVectorUseCase = ImageVectorUseCase(
             mediapipeFaceDetector = MediapipeFaceDetector.getInstance(fragment.requireContext().applicationContext),
             imagesVectorDB = ImagesVectorDB(),
             faceNet = FaceNet.getInstance(fragment.requireContext()),
@@ -35,6 +35,6 @@ class ReconhecimentoFacialViewModelFactory (
             modeloReconFacial = repn.mobileModeloReconFacial
         )
 
-        return ReconhecimentoFacialViewModel(puc, ivuc) as T
+        return ReconhecimentoFacialViewModel(personUseCase, imageVectorUseCase) as T
     }
 }
