@@ -28,9 +28,8 @@ internal class ReconhecimentoFacialFrameUpdate(
 
         fragment.updateRecognitionFeedback(frameResult.feedbackMessage)
 
-        val hideButton = !keepCountdown
         // When the countdown is not kept, the register button is shown; otherwise it is hidden.
-        if (hideButton) {
+        if (!keepCountdown) {
             fragment.rootView?.findViewById<MaterialButton>(R.id.button_cadastrar_reconhecimento)?.visibility =
                 View.VISIBLE
         } else {
