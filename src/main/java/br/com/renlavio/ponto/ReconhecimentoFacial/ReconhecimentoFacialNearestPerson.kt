@@ -15,17 +15,16 @@ internal class ReconhecimentoFacialNearestPerson(
 ) {
 
     suspend fun run(): ImageVectorUseCase.FaceRecognitionFrameResult {
-        val bitmap = currentFrame
         // Detected face boxes are drawn on the main thread before recognition finishes
-        return fragment.viewModel.imageVectorUseCase.getNearestPersonName(bitmap) { partialResults ->
+        return fragment.viewModel.imageVectorUseCase.getNearestPersonName(currentFrame) { partialResults ->
             fragment.lifecycleScope.launch(Dispatchers.Main) {
                 // Rechecked because the coroutine may run after the camera became unusable.
                 if (!fragment.canUseCamera()) return@launch
                 fragment.drawBoundingBoxes(
                     fragment.buildPredictions(
                         partialResults,
-                        bitmap.width,
-                        bitmap.height,
+                        currentFrame.width,
+                        currentFrame.height,
                         fragment.getDetectionLabel()
                     )
                 )
