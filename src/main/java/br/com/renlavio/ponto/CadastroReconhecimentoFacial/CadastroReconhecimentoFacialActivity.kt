@@ -3,7 +3,6 @@ package br.com.renlavio.ponto.CadastroReconhecimentoFacial
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 
 import br.com.renlavio.ponto.Activity.BaseActivityPonto
@@ -69,7 +68,6 @@ class CadastroReconhecimentoFacialActivity : BaseActivityPonto() {
         cadastroPontoFuncionario!!.LoadDB(" _id = '$funcionarioID'")
 
         // Abre a câmera de cadastro depois que a tela estiver pronta
-        val window: Window = window
         // Deferred until the view is laid out, and skipped if the activity closed in the meantime.
         window.decorView.post {
             if(!isFinishing && !isDestroyed)
