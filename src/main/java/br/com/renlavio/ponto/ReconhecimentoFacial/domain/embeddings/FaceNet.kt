@@ -276,10 +276,9 @@ class FaceNet private constructor(private val context: Context) : Closeable {
      */
     class StandardizeOp : TensorOperator {
         override fun apply(input: TensorBuffer?): TensorBuffer {
-            if (input == null) throw IllegalArgumentException("Input TensorBuffer must not be null".toString())
+            if (input == null) throw IllegalArgumentException("Input TensorBuffer must not be null")
             val pixels = input.floatArray
             val numPixels = pixels.size
-            val numPixelsS = numPixels.toFloat()
             var sum = 0.0
             var sumSq = 0.0
             for (p in pixels) {
@@ -293,7 +292,7 @@ class FaceNet private constructor(private val context: Context) : Closeable {
             var std = sqrt(sumSq / numPixels).toFloat()
             // Floor keeps a flat image from dividing by zero. For 160 * 160 * 3 = 76800 values the
             // floor is about 0.0036.
-            val minStd = 1f / sqrt(numPixelsS)
+            val minStd = 1f / sqrt(numPixels.toFloat())
             std = max(std, minStd)
             val normalized = FloatArray(numPixels)
             for (i in pixels.indices) {
