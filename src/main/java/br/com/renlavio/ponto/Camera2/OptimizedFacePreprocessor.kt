@@ -56,7 +56,7 @@ class OptimizedFacePreprocessor private constructor(
      * Float32 RGB tensor, interleaved per pixel, in native byte order. With the default size that
      * is 160 * 160 * 3 * 4 = 307200 bytes.
      */
-    private val inputBuffer: ByteBuffer = ByteBuffer.allocateDirect(inputSize * inputSize * 3 * 4).apply {
+    private val inputBuffer: ByteBuffer = ByteBuffer.allocateDirect(inputSize * inputSize * 3 * Float.SIZE_BYTES).apply {
         order(ByteOrder.nativeOrder())
     }
 
@@ -73,7 +73,7 @@ class OptimizedFacePreprocessor private constructor(
 
             // Resizes only when the bitmap is not already inputSize square. Non-square input is
             // stretched, not cropped.
-            if (matRGBA.cols().toDouble() != inputSize.toDouble() || matRGBA.rows().toDouble() != inputSize.toDouble()) {
+            if (matRGBA.cols() != inputSize || matRGBA.rows() != inputSize) {
                 Imgproc.resize(matRGBA, matRGBA, Size(inputSize.toDouble(), inputSize.toDouble()))
             }
 
