@@ -1203,7 +1203,7 @@ class ReconhecimentoFacialFragment : Fragment() {
                 cameraProvider = provider
 
                 val currentContext = getContext()
-                val rotation = if (Build.VERSION.SDK_INT >= 30) currentContext?.display?.rotation ?: Surface.ROTATION_0 else @Suppress("DEPRECATION") (currentContext?.getSystemService(
+                val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) currentContext?.display?.rotation ?: Surface.ROTATION_0 else @Suppress("DEPRECATION") (currentContext?.getSystemService(
                     Context.WINDOW_SERVICE
                 ) as? WindowManager)?.defaultDisplay?.rotation
                     ?: Surface.ROTATION_0
