@@ -1391,12 +1391,12 @@ class ReconhecimentoFacialFragment : Fragment() {
      */
     private fun exibirInfoEmpresa(pRemoto: Boolean) {
         try {
-            val _mRepn = FuturaMobilePontoApplication.getRepn()
-            if (_mRepn.id != null && _mRepn.id == 0) //Zero não válido
+            val repn = FuturaMobilePontoApplication.getRepn()
+            if (repn.id != null && repn.id == 0) //Zero não válido
             {
                 return
             }
-            viewModel.setMRepn(_mRepn!!)
+            viewModel.setMRepn(repn)
             val EMPRESA_INTEGER = viewModel.mRepn.value!!.getEmpresaInteger()
 
             if (EMPRESA_INTEGER != null && EMPRESA_INTEGER != 0) {
