@@ -611,7 +611,7 @@ class ImageVectorUseCase(
     fun removeImages(personID: Long) =
         imagesVectorDB.removeFaceRecordsWithPersonID(personID)
 
-    fun getImages(personID: Long): List<br.com.renlavio.ponto.ReconhecimentoFacial.data.FaceImageRecord> =
+    fun getImages(personID: Long): List<FaceImageRecord> =
         imagesVectorDB.getImages(personID)
 
     fun removeAll() =

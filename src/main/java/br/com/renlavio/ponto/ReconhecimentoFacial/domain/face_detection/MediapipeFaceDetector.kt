@@ -132,9 +132,9 @@ class MediapipeFaceDetector private constructor(
             FaceLandmarker.createFromOptions(
                 context,
                 faceLandmarkerOptionsGPU
-            ).also { android.util.Log.d("MEDIAPIPE", "FaceLandmarker rodando na GPU ✅") }
+            ).also { Log.d("MEDIAPIPE", "FaceLandmarker rodando na GPU ✅") }
         } catch (e: Exception) {
-            android.util.Log.w("MEDIAPIPE", "GPU indisponível, usando CPU: ${e.message}")
+            Log.w("MEDIAPIPE", "GPU indisponível, usando CPU: ${e.message}")
             FaceLandmarker.createFromOptions(context, faceLandmarkerOptionsCPU)
         }
     }
@@ -164,7 +164,7 @@ class MediapipeFaceDetector private constructor(
         synchronized(landmarkerLock) { faceLandmarker }
         true
     } catch (e: Exception) {
-        android.util.Log.e("MEDIAPIPE", "Falha no warm-up do MediaPipe: ${e.message}")
+        Log.e("MEDIAPIPE", "Falha no warm-up do MediaPipe: ${e.message}")
         false
     }
 
@@ -611,7 +611,7 @@ class MediapipeFaceDetector private constructor(
      * Returns a new bitmap with width and height swapped for 90° and 270°.
      */
     private fun rotateBitmap(source: Bitmap, degrees: Float): Bitmap {
-        val matrix = android.graphics.Matrix().apply { postRotate(degrees) }
+        val matrix = Matrix().apply { postRotate(degrees) }
         return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
     }
 
@@ -892,7 +892,7 @@ class MediapipeFaceDetector private constructor(
                 )
             ).toFloat()
 
-            if (kotlin.math.abs(angle) < 1.5f) return croppedFaceBitmap
+            if (abs(angle) < 1.5f) return croppedFaceBitmap
 
             val w = croppedFaceBitmap.width
             val h = croppedFaceBitmap.height
