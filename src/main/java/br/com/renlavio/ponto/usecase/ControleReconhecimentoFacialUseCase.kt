@@ -52,9 +52,9 @@ class ControleReconhecimentoFacialUseCase{
         Log.d("ControleReconhecimentoFacialUseCase", "1 - inicializarReconhecimento")
         val agora = System.currentTimeMillis()
         // Reloads only while face detection is active, or when forced with init.
-        if ((CameraResourceShared.isFaceDetector==true) || (init==true)) {
+        if (CameraResourceShared.isFaceDetector || init) {
             // Zeroing the timestamp makes the check below reload immediately.
-            if ((init==true) || (CameraResourceShared.isNewFace)) {
+            if (init || CameraResourceShared.isNewFace) {
                 ultimaExecucao = 0
                 CameraResourceShared.isNewFace = false
             }
