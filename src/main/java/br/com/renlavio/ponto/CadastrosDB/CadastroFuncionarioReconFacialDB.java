@@ -124,7 +124,7 @@ public class CadastroFuncionarioReconFacialDB
 		}
 	}
 
-    public List<Long> recadastrar(Integer fkCadastro, java.util.List<String> dadosRosto) throws Exception {
+    public List<Long> recadastrar(Integer fkCadastro, List<String> dadosRosto) throws Exception {
         // Exactly three faces are required. Null or any other count is rejected before anything is
         // locked or written.
         if (fkCadastro == null || dadosRosto == null || dadosRosto.size() != 3) {
