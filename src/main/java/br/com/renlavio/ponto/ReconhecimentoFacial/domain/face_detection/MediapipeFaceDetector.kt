@@ -247,9 +247,9 @@ class MediapipeFaceDetector private constructor(
             )
         )
 
-        // ✅ Arredonda o boundingBox para pixels inteiros
+        // Arredonda o boundingBox para pixels inteiros
         val bbRect = detections[0].boundingBox()
-        // ✅ Recorta o rosto e retorna como Result.success
+        // Recorta o rosto e retorna como Result.success
         val faceRect = Rect()
         // roundOut expands the float box outward to whole pixels, so the face is never cut short
         // by rounding.
@@ -897,7 +897,7 @@ class MediapipeFaceDetector private constructor(
             val w = croppedFaceBitmap.width
             val h = croppedFaceBitmap.height
 
-            // ✅ Reutiliza reusableOutputBitmap
+            // Reutiliza reusableOutputBitmap
             if (reusableOutputBitmap.isRecycled ||
                 reusableOutputBitmap.width != w ||
                 reusableOutputBitmap.height != h
@@ -906,7 +906,7 @@ class MediapipeFaceDetector private constructor(
                 reusableOutputBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             }
 
-            // ✅ Reutiliza Matrix
+            // Reutiliza Matrix
             rotationMatrix.reset()
             rotationMatrix.postRotate(-angle, w / 2f, h / 2f)
 
