@@ -130,17 +130,17 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     protected void iniciarComponentes() {
         ((TextInputEditText) findViewById(R.id.Token_edToken_Ponto)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-                if(p0.toString().trim().toUpperCase().equalsIgnoreCase(TokenView.TOKEN_DEV_PONTO))
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if(s.toString().trim().toUpperCase().equalsIgnoreCase(TokenView.TOKEN_DEV_PONTO))
                     habilitaCampoServidor(View.VISIBLE, EditorInfo.IME_ACTION_NEXT);
                 else
                     habilitaCampoServidor(View.GONE, EditorInfo.IME_ACTION_DONE);
             }
             @Override
-            public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             @Override
-            public void afterTextChanged(Editable p0) { }
+            public void afterTextChanged(Editable s) { }
         });
 
         String vToken = null;
@@ -151,7 +151,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
         }
 
         findViewById(R.id.Token_btnOk_Ponto).setOnClickListener(this);
-        findViewById(R.id.Token_tvEsqueciMeuToken_Ponto).setOnClickListener(p -> esqueciMeuToken());
+        findViewById(R.id.Token_tvEsqueciMeuToken_Ponto).setOnClickListener(v -> esqueciMeuToken());
         EditText editToken = ((EditText) findViewById(R.id.Token_edToken_Ponto));
         editToken.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editToken.setOnEditorActionListener((v, actionId, event) -> {
@@ -214,7 +214,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View p0) {
+    public void onClick(View v) {
         try {
             enviarToken(((TextView) findViewById(R.id.Token_edToken_Ponto)).getText().toString().trim());
         } catch(Exception er) {
@@ -223,8 +223,8 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     }
 
     @Override
-    public boolean onKey(View p1, int p2, KeyEvent p3) {
-        if (p2 == KeyEvent.KEYCODE_ENTER) {
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             onClick(findViewById(R.id.Token_btnOk_Ponto));
             return true;
         }
