@@ -84,12 +84,10 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     }
 
     public String getToken() throws Exception {
-        String vRet = null;
         String path = Environment.getExternalStorageDirectory()+File.separator+"token.txt";
         File vFile = new File(path);
-        FileInputStream fis = null;
-        fis = new FileInputStream (vFile);
-        vRet = convertStreamToString (fis);
+        FileInputStream fis = new FileInputStream (vFile);
+        String vRet = convertStreamToString (fis);
         fis.close();
         return vRet;
     }
@@ -106,7 +104,6 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     public String convertStreamToString(final InputStream ins)
             throws Exception
     {
-        String vRet="";
         String linha;
         BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
         StringBuilder stringBuilder = new StringBuilder();
@@ -115,8 +112,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
             stringBuilder.append(linha);
         }
         reader.close();
-        vRet = stringBuilder.toString();
-        return vRet;
+        return stringBuilder.toString();
     }
 
     private void habilitaCampoServidor(int pParam, int pImeOptions) {
@@ -152,7 +148,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
 
         findViewById(R.id.Token_btnOk_Ponto).setOnClickListener(this);
         findViewById(R.id.Token_tvEsqueciMeuToken_Ponto).setOnClickListener(v -> esqueciMeuToken());
-        EditText editToken = ((EditText) findViewById(R.id.Token_edToken_Ponto));
+        EditText editToken = findViewById(R.id.Token_edToken_Ponto);
         editToken.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editToken.setOnEditorActionListener((v, actionId, event) -> {
             if(actionId == EditorInfo.IME_ACTION_DONE)
@@ -160,7 +156,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
             return false;
         });
 
-        EditText edServidor = ((EditText) findViewById(R.id.Token_edServidor_Ponto));
+        EditText edServidor = findViewById(R.id.Token_edServidor_Ponto);
         edServidor.setImeOptions(EditorInfo.IME_ACTION_DONE);
         edServidor.setOnEditorActionListener((v, actionId, event) -> {
             if(actionId == EditorInfo.IME_ACTION_DONE)
@@ -177,7 +173,7 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
                 MensagemView.show(this, R.string.erro_deletar_arquivo_token, MensagemView.MensageTipo.ERRO);
             }
 
-            onClick((EditText) findViewById(R.id.Token_edToken_Ponto));
+            onClick(findViewById(R.id.Token_edToken_Ponto));
         }
 
     }
@@ -391,13 +387,13 @@ public class TokenView extends BaseActivityPonto implements View.OnClickListener
     }
 
     private String[] getPermissoesNegadas(ArrayList<String> desejadas) {
-        ArrayList<String> trulyNegadas = new ArrayList<>();
+        ArrayList<String> negadas = new ArrayList<>();
         for (String perm : desejadas) {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                trulyNegadas.add(perm);
+                negadas.add(perm);
             }
         }
-        return trulyNegadas.toArray(new String[0]);
+        return negadas.toArray(new String[0]);
     }
 
     private void verificarPermissoes(Map<String, Boolean> resultados) {
