@@ -54,9 +54,8 @@ class SyncedClockView @JvmOverloads constructor(
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SyncedClockView)
         try {
-            // Index 0 is the first attribute of the SyncedClockView styleable. White is used when
-            // it is unset.
-            clockColor = typedArray.getColor(0, Color.WHITE)
+            // White is used when the attribute is unset.
+            clockColor = typedArray.getColor(R.styleable.SyncedClockView_clockColor, Color.WHITE)
         } finally {
             typedArray.recycle()
         }
