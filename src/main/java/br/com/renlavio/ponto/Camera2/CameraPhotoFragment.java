@@ -489,11 +489,11 @@ public class CameraPhotoFragment extends Fragment implements View.OnClickListene
                 // When the server time is null, the photo is captured as without a network.
                 if(date != null) {
 
-                    long data = NTPServer.getDiferencaInMinutes(date, Calendar.getInstance().getTime());
+                    long diferencaMinutos = NTPServer.getDiferencaInMinutes(date, Calendar.getInstance().getTime());
 
                     // A minute difference above 1 opens the block screen with request code 3
                     // instead of capturing.
-                    if (data > 1) {
+                    if (diferencaMinutos > 1) {
                         Intent i = new Intent(getActivity(), PontoBloqueioNtpActivity.class);
                         startActivityForResult(i, 3);
                     } else{
