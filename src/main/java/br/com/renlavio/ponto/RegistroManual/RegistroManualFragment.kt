@@ -646,24 +646,24 @@ class RegistroManualFragment : Fragment() {
                 // Without a configured service address, the company's FATURA address is used. The
                 // enum ordinal is what is stored in tipo_endereco, so reordering that enum changes
                 // the query.
-                val sTipoEndereco: Int = CadastroEndereco.CadastroEnderecoTipo.FATURA.ordinal
+                val iTipoEndereco: Int = CadastroEndereco.CadastroEnderecoTipo.FATURA.ordinal
 
                 sWhere = (" fk_cadastro = " + empresaInteger
-                        + " and tipo_endereco = " + sTipoEndereco)
+                        + " and tipo_endereco = " + iTipoEndereco)
                 vEndPrestacaoServico.LoadDB(sWhere)
                 viewModel.setMEndPrestacaoServicoID(vEndPrestacaoServico.id!!)
-                val tvEnereco =
+                val tvEndereco =
                     rootView!!.findViewById<TextView>(R.id.MainActivity_tvEndPrestacaoServico)
-                tvEnereco.text = vEndPrestacaoServico.enderecoCompleto
-                tvEnereco.visibility = View.VISIBLE
+                tvEndereco.text = vEndPrestacaoServico.enderecoCompleto
+                tvEndereco.visibility = View.VISIBLE
             } else {
                 sWhere = " _id = " + endPrestacaoServicoInteger
                 vEndPrestacaoServico.LoadDB(sWhere)
                 viewModel.setMEndPrestacaoServicoID(vEndPrestacaoServico.id!!)
-                val tvEnereco =
+                val tvEndereco =
                     rootView!!.findViewById<TextView>(R.id.MainActivity_tvEndPrestacaoServico)
-                tvEnereco.text = vEndPrestacaoServico.enderecoCompleto
-                tvEnereco.visibility = View.VISIBLE
+                tvEndereco.text = vEndPrestacaoServico.enderecoCompleto
+                tvEndereco.visibility = View.VISIBLE
             }
         } catch (pE: Exception) {
             // Any failure here is only shown as a toast; the screen stays usable.
