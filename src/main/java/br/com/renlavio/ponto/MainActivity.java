@@ -114,8 +114,8 @@ public class MainActivity extends BaseActivityPonto {
     /**
      * 5 × 60 × 1000 = 300,000 ms.
      */
-    private Long INTERVALO_5_MINUTOS =  new Long(5*60*1000);
-    private Long INTERVALO_10_MINUTOS = new Long(10*60*1000);
+    private Long INTERVALO_5_MINUTOS = 5L*60*1000;
+    private Long INTERVALO_10_MINUTOS = 10L*60*1000;
     private boolean mRunning = false;
 
     /**
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivityPonto {
         // atualizaRegistros.
         if (mRepn.getId() != null && mRepn.getId() != 0) {
             if (mUpdater == null) {
-                mUpdater = new RegistroUpdater(this, Boolean.valueOf(false));
+                mUpdater = new RegistroUpdater(this, false);
             }
             Log.d("MainActivity", "mUpdater - Logado busca de registros");
             mUpdater.getAllData();
