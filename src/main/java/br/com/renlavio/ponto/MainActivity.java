@@ -802,11 +802,11 @@ public class MainActivity extends BaseActivityPonto {
                 faceDetectionManager = new FaceDetectionManager(
                         this,
                         this,
-                        FaceDetectado -> {
+                        faceDetectado -> {
                             // A detected face resets the recreation counter. In admin, receipt or
                             // punch mode the camera is not shown and activation is retried after
                             // 3,000 ms.
-                            if (FaceDetectado) {
+                            if (faceDetectado) {
                                 logFluxo("FaceDetectionManager faceDetected=true");
                                 faceDetectionManagerRecreateCount = 0;
                                 if (!isModoAdmin() && !isModoComprovante() && !isModoBatida) {
