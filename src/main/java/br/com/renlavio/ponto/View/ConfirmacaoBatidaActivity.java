@@ -231,7 +231,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                     } else {
 
-                        enviarbBatidasInternal();
+                        enviarBatidasInternal();
 
                     }
 
@@ -410,7 +410,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                         if (mHasBatida) {
 
-                            enviarbBatidasInternal();
+                            enviarBatidasInternal();
 
                         }
 
@@ -522,7 +522,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                 } else {
 
-                    enviarbBatidasInternal();
+                    enviarBatidasInternal();
 
                 }
 
@@ -548,7 +548,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
      * The flag is cleared before Save so the one-second poller cannot save the same batida again,
      * even when Save or the send step throws.
      */
-    private void enviarbBatidasInternal() {
+    private void enviarBatidasInternal() {
 
         try {
             mHasBatida = false;
