@@ -765,9 +765,9 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
      * Writes sBody to a file under the app's external Downloads folder in futura_ponto_batidas.
      * Returns the absolute path, or null when writing fails.
      */
-    public String writeFileOnInternalStorage(Context mcoContext, String sFileName, String sBody) {
+    public String writeFileOnExternalStorage(Context context, String sFileName, String sBody) {
 
-        File dir = new File(mcoContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/futura_ponto_batidas");
+        File dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/futura_ponto_batidas");
 
         if (!dir.exists()) {
             dir.mkdir();
@@ -777,13 +777,13 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
         try {
 
-            File gpxfile = new File(dir, sFileName);
-            try (FileWriter writer = new FileWriter(gpxfile)) {
+            File arquivo = new File(dir, sFileName);
+            try (FileWriter writer = new FileWriter(arquivo)) {
                 writer.write(sBody);
                 writer.flush();
             }
 
-            return gpxfile.getAbsolutePath();
+            return arquivo.getAbsolutePath();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -859,7 +859,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                         // The file name is the employee's fantasia with spaces turned into
                         // underscores, then the NSR, then "_batida.repn". For example, "A B" with
                         // NSR 42 gives "A_B42_batida.repn".
-                        fileAttachs = writeFileOnInternalStorage(ConfirmacaoBatidaActivity.this, mRepnBatida.getFuncionario().getFantasia().replace(" ", "_") + mRepnBatida.getNsrMobile() + "_batida.repn", encodedMarcacao);
+                        fileAttachs = writeFileOnExternalStorage(ConfirmacaoBatidaActivity.this, mRepnBatida.getFuncionario().getFantasia().replace(" ", "_") + mRepnBatida.getNsrMobile() + "_batida.repn", encodedMarcacao);
 
                     }
 
