@@ -849,7 +849,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                     // Exports only this employee's batidas for the batida's day. The text is
                     // Base64-encoded before being written as the attachment.
-                    String marcacaoTxt = RepnBatidaDB.getInstance().exportBatida(mRepnBatida.getREP(), mRepnBatida.getData(), mRepnBatida.getData(), (int) mRepnBatida.getFuncionarioInteger());
+                    String marcacaoTxt = RepnBatidaDB.getInstance().exportBatida(mRepnBatida.getREP(), mRepnBatida.getData(), mRepnBatida.getData(), mRepnBatida.getFuncionarioInteger());
                     String encodedMarcacao = Base64.encodeToString(marcacaoTxt.getBytes(), Base64.DEFAULT);
 
                     // The attachment is created only when the export returned text. If the export
