@@ -364,9 +364,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                 bitmapEspelhado = Bitmap.createScaledBitmap(bitmapEspelhado, nWidth, nHeight, true);
             }
 
-            String s = FuncoesUteis.getBitmapBase64(bitmapEspelhado);
-
-            this.mRepnBatida.setSelf(s);
+            this.mRepnBatida.setSelf(FuncoesUteis.getBitmapBase64(bitmapEspelhado));
 
             // Marks the batida as ready. The poller saves and sends it on its next tick once the
             // menu exists.
