@@ -136,13 +136,13 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                 // Bundle getters return 0 or 0.0 when a key is absent, so a missing id or
                 // coordinate arrives as zero, not null.
-                final Integer mFuncionario = getIntent().getExtras().getInt("batida_funcionario_ponto_id");
-                final Long mData = getIntent().getExtras().getLong("batida_funcionario_ponto_data_hora");
-                final Double mLatitude = getIntent().getExtras().getDouble("batida_funcionario_ponto_data_lat");
-                final Double mLongitude = getIntent().getExtras().getDouble("batida_funcionario_ponto_data_long");
+                final Integer funcionarioId = getIntent().getExtras().getInt("batida_funcionario_ponto_id");
+                final Long dataHora = getIntent().getExtras().getLong("batida_funcionario_ponto_data_hora");
+                final Double latitude = getIntent().getExtras().getDouble("batida_funcionario_ponto_data_lat");
+                final Double longitude = getIntent().getExtras().getDouble("batida_funcionario_ponto_data_long");
 
-                final Integer mEmpresa = getIntent().getExtras().getInt("batida_funcionario_ponto_empresa_id");
-                final Integer mEndereco = getIntent().getExtras().getInt("batida_funcionario_ponto_end_prestacao_servico_id");
+                final Integer empresaId = getIntent().getExtras().getInt("batida_funcionario_ponto_empresa_id");
+                final Integer enderecoId = getIntent().getExtras().getInt("batida_funcionario_ponto_end_prestacao_servico_id");
 
                 final byte[] imagem = getIntent().getExtras().getByteArray("batida_funcionario_ponto_imagem");
 
@@ -169,26 +169,26 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                     getIntent().removeExtra("batida_funcionario_ponto_execute");
 
                     mCadastroPontoFuncionario = new CadastroPontoFuncionario();
-                    mCadastroPontoFuncionario.LoadDB(mFuncionario);
+                    mCadastroPontoFuncionario.LoadDB(funcionarioId);
 
                     mCadastroPontoEmpresa = new CadastroPontoEmpresa();
-                    mCadastroPontoEmpresa.LoadDB(mEmpresa);
+                    mCadastroPontoEmpresa.LoadDB(empresaId);
 
                     mCadastroPontoEndreco = new CadastroPontoEndereco();
-                    mCadastroPontoEndreco.LoadDB(mEndereco);
+                    mCadastroPontoEndreco.LoadDB(enderecoId);
 
                     if (justificativa > 0) {
                         mRepnBatida.setJustificativa(justificativa.toString());
                     }
 
-                    mRepnBatida.setLocalizacaoLatitude(String.valueOf(mLatitude));
-                    mRepnBatida.setLocalizacaoLongitude(String.valueOf(mLongitude));
-                    mRepnBatida.setData(new Date(mData));
+                    mRepnBatida.setLocalizacaoLatitude(String.valueOf(latitude));
+                    mRepnBatida.setLocalizacaoLongitude(String.valueOf(longitude));
+                    mRepnBatida.setData(new Date(dataHora));
                     // The hour is truncated to the minute, while the date keeps the full
                     // timestamp. For example, 08:15:42 is stored as 08:15:00.
-                    Time mHora = new Time(mData);
-                    mHora.setSeconds(0);
-                    mRepnBatida.setHora(mHora);
+                    Time hora = new Time(dataHora);
+                    hora.setSeconds(0);
+                    mRepnBatida.setHora(hora);
                     mRepnBatida.setTipo(RepnBatida.RepBatidaTipo.NORMAL);
                     mRepnBatida.setModo(RepnBatida.TipoRep.MOBILE);
                     mRepnBatida.setModoMobile(RepnBatida.ModoMobileTipo.CODIGO);
@@ -201,12 +201,12 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
 
                     mRepnBatida.setModoMobile(RepnBatida.ModoMobileTipo.CODIGO);
                     mRepnBatida.generateUUID();
-                    mRepnBatida.setFuncionarioInteger(mFuncionario);
+                    mRepnBatida.setFuncionarioInteger(funcionarioId);
                     mRepnBatida.setREPInteger(mRelogio.getId());
                     mRepnBatida.setFusoMarcacao(FuncoesUteis.getFusoHorarioMarcacao());
                     mRepnBatida.setIdentificacaoColetor(new InfoUtility(ApplicationContext.get()).getDeviceSerieNumber());
 
-                    mRepnBatida.setEmpresaInteger(mEmpresa);
+                    mRepnBatida.setEmpresaInteger(empresaId);
                     mRepnBatida.setEndPrestacaoServico(mCadastroPontoEndreco.getEnderecoCompleto());
 
                     // onSalveImagem also sets mHasBatida. The direct save below clears it again,
