@@ -91,7 +91,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
     Repn mRelogio;
     CadastroPontoFuncionario mCadastroPontoFuncionario;
     CadastroPontoEmpresa mCadastroPontoEmpresa;
-    CadastroPontoEndereco mCadastroPontoEndreco;
+    CadastroPontoEndereco mCadastroPontoEndereco;
 
 
     @Override
@@ -174,8 +174,8 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                     mCadastroPontoEmpresa = new CadastroPontoEmpresa();
                     mCadastroPontoEmpresa.LoadDB(empresaId);
 
-                    mCadastroPontoEndreco = new CadastroPontoEndereco();
-                    mCadastroPontoEndreco.LoadDB(enderecoId);
+                    mCadastroPontoEndereco = new CadastroPontoEndereco();
+                    mCadastroPontoEndereco.LoadDB(enderecoId);
 
                     if (justificativa > 0) {
                         mRepnBatida.setJustificativa(justificativa.toString());
@@ -207,7 +207,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
                     mRepnBatida.setIdentificacaoColetor(new InfoUtility(ApplicationContext.get()).getDeviceSerieNumber());
 
                     mRepnBatida.setEmpresaInteger(empresaId);
-                    mRepnBatida.setEndPrestacaoServico(mCadastroPontoEndreco.getEnderecoCompleto());
+                    mRepnBatida.setEndPrestacaoServico(mCadastroPontoEndereco.getEnderecoCompleto());
 
                     // onSalveImagem also sets mHasBatida. The direct save below clears it again,
                     // so the poller does not save this batida a second time.
@@ -603,7 +603,7 @@ public class ConfirmacaoBatidaActivity extends BaseActivityPonto {
         UiBinder.bind(this, R.id.ConfirmacaoBatida_Empresa, "Text", mCadastroPontoEmpresa, "RazaoSocial", BindingMode.ONE_WAY, new ToStringConverter());
         UiBinder.bind(this, R.id.ConfirmacaoBatida_CNPJ, "Text", mCadastroPontoEmpresa, "CnpjCPF", BindingMode.ONE_WAY, new ToStringConverter());
 
-        UiBinder.bind(this, R.id.ConfirmacaoBatida_Endereco, "Text", mCadastroPontoEndreco, "EnderecoCompleto", BindingMode.ONE_WAY, new ToStringConverter());
+        UiBinder.bind(this, R.id.ConfirmacaoBatida_Endereco, "Text", mCadastroPontoEndereco, "EnderecoCompleto", BindingMode.ONE_WAY, new ToStringConverter());
 
     }
 
