@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivityPonto {
                 );
             }
 
-            faceDetectionManager.starMonitor();
+            faceDetectionManager.startMonitor();
             restartHandler.removeCallbacks(ativaReconhecimento);
             // Restarts the retry counter at 0, including when this was reached from the
             // null-manager branch of a start attempt.
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivityPonto {
         }
 
         try {
-            faceDetectionManager.starMonitor();
+            faceDetectionManager.startMonitor();
             faceDetectionManager.startCamera();
             avisoCameraAguardandoExibido = false;
             avisoCameraFalhaExibido = false;

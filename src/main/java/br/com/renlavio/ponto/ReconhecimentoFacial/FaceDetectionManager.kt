@@ -85,7 +85,7 @@ class FaceDetectionManager(
             else -> null
         }
 
-    fun starMonitor() {
+    fun startMonitor() {
         // Clearing the handler first leaves a single watchdog chain and drops any pending 1 s
         // acquisition retries.
         stopMonitor()

@@ -177,7 +177,7 @@ class ReconhecimentoFacialFragment : Fragment() {
                     }
                 }
             } finally {
-                // Removing pending copies first keeps a single chain alive even if starMonitor has
+                // Removing pending copies first keeps a single chain alive even if startMonitor has
                 // also posted this runnable.
                 restartHandler.removeCallbacks(this)
                 if (canUseCamera() && CameraResourceShared.isOwner(cameraOwner)) {
@@ -190,7 +190,7 @@ class ReconhecimentoFacialFragment : Fragment() {
     /**
      * Clears any pending run first so that at most one watchdog chain exists.
      */
-    fun starMonitor() {
+    fun startMonitor() {
         stopMonitor()
         if (canUseCamera() && CameraResourceShared.isOwner(cameraOwner)) {
             restartHandler.postDelayed(restartRunnable, 10000)
@@ -1275,7 +1275,7 @@ class ReconhecimentoFacialFragment : Fragment() {
                     "ReconhecimentoFacial",
                     "Camera iniciada owner=$cameraOwner session=$sessionId analysis=${analysis.resolutionInfo?.resolution} preview=${preview.resolutionInfo?.resolution} viewPort=${viewPort != null}"
                 )
-                starMonitor()
+                startMonitor()
 
             } catch (e: Exception) {
                 isCameraActive = false
