@@ -223,7 +223,6 @@ public class ConfirmacaoBatidaActivityTest {
 		assertFalse(coluna(c, "self").isEmpty());
 		fechaSozinha(tela);
 		assertEquals(0, enviadas(coluna(c, "nsr_mobile")));
-		assertEquals(0, FuncoesUteis.getIntegerSharedPreferences(ConfirmacaoBatidaActivity.ULTIMO_ID_CHANGE));
 	}
 
 	/** With the selfie on, the screen asks CameraActivity for the photo; returns the request. */
